@@ -87,6 +87,14 @@ public abstract class AbstractTraceSetting extends ObservableModel {
 
 	public abstract int getTraceDataPort();
 
+	public abstract String getTraceStartCommand();
+
+	public abstract String getTraceStopCommand();
+
+	public abstract String getTraceSupportedMonitorCommand();
+
+	public abstract String getTraceSettingsCommands();
+
 	
 // Utility methods
 	

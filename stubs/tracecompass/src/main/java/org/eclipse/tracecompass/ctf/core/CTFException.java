@@ -1,0 +1,26 @@
+// Stand-in for Trace Compass's CTFException (checked error of CTF reading and writing).
+package org.eclipse.tracecompass.ctf.core;
+
+/**
+ * A failure while reading or writing CTF data.
+ */
+public class CTFException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * @param message
+	 *            what went wrong
+	 */
+	public CTFException(String message) {
+		super(message);
+	}
+
+	/**
+	 * @param cause
+	 *            the underlying failure
+	 */
+	public CTFException(Throwable cause) {
+		super(cause);
+	}
+}

@@ -1,0 +1,30 @@
+// Stand-in for Trace Compass's ITmfStateInterval: one value of one attribute over a time range.
+package org.eclipse.tracecompass.statesystem.core.interval;
+
+import org.eclipse.tracecompass.statesystem.core.statevalue.ITmfStateValue;
+
+/**
+ * The value an attribute holds from its start time to its end time, both inclusive.
+ */
+public interface ITmfStateInterval {
+
+	/**
+	 * @return the first time of the interval
+	 */
+	long getStartTime();
+
+	/**
+	 * @return the last time of the interval
+	 */
+	long getEndTime();
+
+	/**
+	 * @return the attribute's quark
+	 */
+	int getAttribute();
+
+	/**
+	 * @return the value (a null value for gaps)
+	 */
+	ITmfStateValue getStateValue();
+}
