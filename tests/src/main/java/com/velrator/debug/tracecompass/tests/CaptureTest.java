@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.velrator.debug.tracecompass.example.DebugSessionPlayer;
+import com.velrator.debug.tracecompass.project.CtfProjectNatureHelper;
 import com.velrator.debug.tracecompass.setting.coresight.CoreSightTraceSetting;
 
 import java.io.File;
@@ -64,8 +65,13 @@ public class CaptureTest {
 			TestSupport.waitUntil(() -> TestSupport.babeltrace(folder).equals(expected));
 			assertTrue(player.getDevice().getMonitorCommands().containsAll(Arrays.asList("monitor swvsupported", //$NON-NLS-1$
 					"monitor swvconfig stimports 1", "monitor swvconfig pcsampling 1", "monitor swvstart"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-			TestSupport.waitUntil(() -> TestSupport.ui(() -> project.hasNature("org.eclipse.linuxtools.tmf.project.nature"))); //$NON-NLS-1$
+			TestSupport.waitUntil(() -> TestSupport.ui(() -> CtfProjectNatureHelper.isProjectTraceNature(project)));
 			assertTrue(project.getFolder("Traces").exists() && project.getFolder(".tracing").exists()); //$NON-NLS-1$ //$NON-NLS-2$
+
+			setting.setSamplingResolution("128"); //$NON-NLS-1$
+			TestSupport.waitUntil(() -> player.getDevice().getMonitorCommands()
+					.contains("monitor swvconfig pcsampleresolution 128")); //$NON-NLS-1$
+			setting.setSamplingResolution("64"); //$NON-NLS-1$
 
 			player.suspend();
 			TestSupport.waitUntil(() -> editorsOf(stream) == 1);

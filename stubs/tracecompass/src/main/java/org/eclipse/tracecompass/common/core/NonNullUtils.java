@@ -12,13 +12,6 @@ public final class NonNullUtils {
 	private NonNullUtils() {
 	}
 
-	/**
-	 * @param obj
-	 *            a reference that must not be null
-	 * @return the same reference
-	 * @throws NullPointerException
-	 *             if it is null
-	 */
 	public static <T> @NonNull T checkNotNull(@Nullable T obj) {
 		if (obj == null) {
 			throw new NullPointerException();

@@ -8,18 +8,10 @@ public class CTFException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	/**
-	 * @param message
-	 *            what went wrong
-	 */
 	public CTFException(String message) {
 		super(message);
 	}
 
-	/**
-	 * @param cause
-	 *            the underlying failure
-	 */
 	public CTFException(Throwable cause) {
 		super(cause);
 	}

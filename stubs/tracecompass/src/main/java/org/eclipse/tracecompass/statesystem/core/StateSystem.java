@@ -1,11 +1,12 @@
-// Stand-in for Trace Compass's in-memory state system (no Trace Compass counterpart by this name):
-// the attribute tree with one list of intervals per attribute.
+// Stand-in for Trace Compass's in-memory state system (no counterpart by this name): the
+// attribute tree with the intervals of each attribute.
 package org.eclipse.tracecompass.statesystem.core;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -17,17 +18,17 @@ import org.eclipse.tracecompass.statesystem.core.statevalue.ITmfStateValue;
 import org.eclipse.tracecompass.statesystem.core.statevalue.TmfStateValue;
 
 /**
- * The in-memory state system an analysis module builds. Every attribute starts null at the start
- * time; each change closes the ongoing interval at t - 1. A change at t before the ongoing
- * interval's start is applied at that start, and a change at the very start of the ongoing
- * interval replaces its value. Safe to read while it is being built.
+ * The state system an analysis module builds, safe to read while it is built. Every attribute is
+ * null from the start time on; a change at t closes the ongoing interval at t - 1. A change
+ * before the ongoing interval's start is applied at that start, and a change at that very start
+ * replaces the ongoing value. The ongoing interval lasts until the current end time.
  */
 public class StateSystem implements ITmfStateSystemBuilder {
 
 	private static final class Attribute {
 		final String name;
 		final Map<String, Integer> children = new LinkedHashMap<>();
-		final List<ITmfStateInterval> intervals = new ArrayList<>();
+		final TreeMap<Long, ITmfStateInterval> intervals = new TreeMap<>();
 		long start;
 		TmfStateValue value = TmfStateValue.nullValue();
 
@@ -48,10 +49,6 @@ public class StateSystem implements ITmfStateSystemBuilder {
 	private volatile boolean cancelled;
 	private volatile boolean disposed;
 
-	/**
-	 * @param startTime
-	 *            the first time covered
-	 */
 	public StateSystem(long startTime) {
 		this.startTime = startTime;
 		this.endTime = startTime;
@@ -67,38 +64,25 @@ public class StateSystem implements ITmfStateSystemBuilder {
 		return endTime;
 	}
 
-	/**
-	 * Moves the current end time forward to t (the runner calls it for every event).
-	 *
-	 * @param t
-	 *            a time reached by the build
-	 */
+	/** Moves the current end time forward to t. */
 	public synchronized void updateEndTime(long t) {
 		endTime = Math.max(endTime, t);
 	}
 
-	/**
-	 * Ends the build: the ongoing values last until endTime and waiters are released.
-	 *
-	 * @param end
-	 *            the last time
-	 */
+	/** Ends the build at the given end time. */
 	public void closeHistory(long end) {
 		updateEndTime(end);
 		built.countDown();
 	}
 
-	/**
-	 * Marks the build as cancelled (or failed) and releases waiters.
-	 */
+	/** Ends the build as cancelled (or failed), unless it is built already. */
 	public void cancel() {
-		cancelled = true;
-		built.countDown();
+		if (built.getCount() > 0) {
+			cancelled = true;
+			built.countDown();
+		}
 	}
 
-	/**
-	 * Releases the state system; later queries fail.
-	 */
 	public void dispose() {
 		disposed = true;
 		cancel();
@@ -121,17 +105,11 @@ public class StateSystem implements ITmfStateSystemBuilder {
 
 	@Override
 	public synchronized int getQuarkAbsolute(String... attribute) throws AttributeNotFoundException {
-		Map<String, Integer> level = roots;
-		int quark = -1;
-		for (String name : attribute) {
-			Integer q = level.get(name);
-			if (q == null) {
-				throw new AttributeNotFoundException(String.join("/", attribute)); //$NON-NLS-1$
-			}
-			quark = q;
-			level = attributes.get(q).children;
+		List<Integer> quarks = getQuarks(attribute);
+		if (quarks.isEmpty() || attribute.length == 0) {
+			throw new AttributeNotFoundException(String.join("/", attribute)); //$NON-NLS-1$
 		}
-		return quark;
+		return quarks.get(0);
 	}
 
 	@Override
@@ -143,9 +121,10 @@ public class StateSystem implements ITmfStateSystemBuilder {
 		return quark;
 	}
 
+	/** "*" matches any name (in a getQuarkAbsolute path too). */
 	@Override
 	public synchronized List<Integer> getQuarks(String... pattern) {
-		List<Integer> current = new ArrayList<>(List.of(-1));
+		List<Integer> current = List.of(-1);
 		for (String name : pattern) {
 			List<Integer> next = new ArrayList<>();
 			for (int q : current) {
@@ -169,35 +148,20 @@ public class StateSystem implements ITmfStateSystemBuilder {
 	@Override
 	public synchronized ITmfStateInterval querySingleState(long t, int attributeQuark) throws StateSystemDisposedException {
 		if (disposed) {
-			throw new StateSystemDisposedException("State system disposed"); //$NON-NLS-1$
+			throw new StateSystemDisposedException("Disposed"); //$NON-NLS-1$
 		}
 		Attribute a = attributes.get(attributeQuark);
 		if (t >= a.start) {
 			return new Interval(a.start, Math.max(t, endTime), attributeQuark, a.value);
 		}
-		List<ITmfStateInterval> list = a.intervals;
-		int lo = 0;
-		int hi = list.size() - 1;
-		while (lo <= hi) {
-			int mid = (lo + hi) >>> 1;
-			ITmfStateInterval i = list.get(mid);
-			if (t < i.getStartTime()) {
-				hi = mid - 1;
-			} else if (t > i.getEndTime()) {
-				lo = mid + 1;
-			} else {
-				return i;
-			}
-		}
-		long end = lo < list.size() ? list.get(lo).getStartTime() - 1 : a.start - 1;
-		return new Interval(t, end, attributeQuark, TmfStateValue.nullValue());
+		return t < startTime ? new Interval(t, startTime - 1, attributeQuark, TmfStateValue.nullValue()) : a.intervals.floorEntry(t).getValue();
 	}
 
 	private void modify(long t, @Nullable Object value, int quark) {
 		Attribute a = attributes.get(quark);
 		long time = Math.max(t, a.start);
 		if (time > a.start) {
-			a.intervals.add(new Interval(a.start, time - 1, quark, a.value));
+			a.intervals.put(a.start, new Interval(a.start, time - 1, quark, a.value));
 			a.start = time;
 		}
 		a.value = TmfStateValue.newValue(value);
@@ -205,8 +169,7 @@ public class StateSystem implements ITmfStateSystemBuilder {
 	}
 
 	private int depth(int quark) {
-		Object v = attributes.get(quark).value.unboxValue();
-		return v instanceof Integer ? (Integer) v : 0;
+		return attributes.get(quark).value.unboxValue() instanceof Integer depth ? depth : 0;
 	}
 
 	@Override
@@ -232,20 +195,15 @@ public class StateSystem implements ITmfStateSystemBuilder {
 	@Override
 	public synchronized void removeAttribute(long t, int attributeQuark) {
 		modify(t, null, attributeQuark);
-		for (int child : attributes.get(attributeQuark).children.values()) {
-			removeAttribute(t, child);
-		}
+		attributes.get(attributeQuark).children.values().forEach(child -> removeAttribute(t, child));
 	}
 
 	/** The quark of a child of quark (-1: the root), added when missing. */
 	private int child(int quark, String name) {
 		Map<String, Integer> level = quark < 0 ? roots : attributes.get(quark).children;
-		Integer q = level.get(name);
-		if (q == null) {
-			q = attributes.size();
-			attributes.add(new Attribute(name, startTime));
-			level.put(name, q);
-		}
-		return q;
+		return level.computeIfAbsent(name, n -> {
+			attributes.add(new Attribute(n, startTime));
+			return attributes.size() - 1;
+		});
 	}
 }

@@ -8,10 +8,6 @@ public class AttributeNotFoundException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	/**
-	 * @param message
-	 *            what went wrong
-	 */
 	public AttributeNotFoundException(String message) {
 		super(message);
 	}

@@ -8,10 +8,6 @@ public class StateSystemDisposedException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	/**
-	 * @param message
-	 *            what went wrong
-	 */
 	public StateSystemDisposedException(String message) {
 		super(message);
 	}

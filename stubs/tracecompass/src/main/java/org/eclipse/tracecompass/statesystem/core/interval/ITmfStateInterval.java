@@ -8,23 +8,11 @@ import org.eclipse.tracecompass.statesystem.core.statevalue.ITmfStateValue;
  */
 public interface ITmfStateInterval {
 
-	/**
-	 * @return the first time of the interval
-	 */
 	long getStartTime();
 
-	/**
-	 * @return the last time of the interval
-	 */
 	long getEndTime();
 
-	/**
-	 * @return the attribute's quark
-	 */
 	int getAttribute();
 
-	/**
-	 * @return the value (a null value for gaps)
-	 */
 	ITmfStateValue getStateValue();
 }

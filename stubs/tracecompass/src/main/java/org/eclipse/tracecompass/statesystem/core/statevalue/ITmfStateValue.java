@@ -8,14 +8,8 @@ import org.eclipse.jdt.annotation.Nullable;
  */
 public interface ITmfStateValue {
 
-	/**
-	 * @return true for the null value
-	 */
 	boolean isNull();
 
-	/**
-	 * @return the boxed value (String, Integer, Long, Double), or null
-	 */
 	@Nullable
 	Object unboxValue();
 }

@@ -18,38 +18,18 @@ public final class TmfStateValue implements ITmfStateValue {
 		this.value = value;
 	}
 
-	/**
-	 * @return the null value
-	 */
 	public static TmfStateValue nullValue() {
 		return NULL;
 	}
 
-	/**
-	 * @param value
-	 *            a string, or null for the null value
-	 * @return the state value
-	 */
 	public static TmfStateValue newValueString(@Nullable String value) {
 		return newValue(value);
 	}
 
-	/**
-	 * @param value
-	 *            an integer
-	 * @return the state value
-	 */
 	public static TmfStateValue newValueInt(int value) {
 		return new TmfStateValue(Integer.valueOf(value));
 	}
 
-	/**
-	 * Stand-in helper: wraps any boxed value (String, Integer, Long, Double) or null.
-	 *
-	 * @param value
-	 *            the value
-	 * @return the state value
-	 */
 	public static TmfStateValue newValue(@Nullable Object value) {
 		return value == null ? NULL : new TmfStateValue(value);
 	}

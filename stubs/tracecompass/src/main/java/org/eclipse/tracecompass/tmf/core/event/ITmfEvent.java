@@ -9,23 +9,11 @@ import org.eclipse.tracecompass.tmf.core.trace.ITmfTrace;
  */
 public interface ITmfEvent {
 
-	/**
-	 * @return the trace the event belongs to
-	 */
 	ITmfTrace getTrace();
 
-	/**
-	 * @return the time of the event
-	 */
 	TmfTimestamp getTimestamp();
 
-	/**
-	 * @return the event (type) name
-	 */
 	String getName();
 
-	/**
-	 * @return the root field, whose sub-fields are the event's fields
-	 */
 	ITmfEventField getContent();
 }

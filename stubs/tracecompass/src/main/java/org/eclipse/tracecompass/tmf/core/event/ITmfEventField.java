@@ -10,32 +10,15 @@ import org.eclipse.jdt.annotation.Nullable;
  */
 public interface ITmfEventField {
 
-	/**
-	 * @return the field name
-	 */
 	String getName();
 
-	/**
-	 * @return the value, or null for a structure
-	 */
 	@Nullable
 	Object getValue();
 
-	/**
-	 * @return the value as displayed (base-16 integers as "0x" + lowercase hex)
-	 */
 	String getFormattedValue();
 
-	/**
-	 * @return the sub-fields
-	 */
 	Collection<? extends ITmfEventField> getFields();
 
-	/**
-	 * @param path
-	 *            names of nested sub-fields
-	 * @return the sub-field at that path, or null
-	 */
 	@Nullable
 	ITmfEventField getField(String... path);
 }

@@ -15,39 +15,14 @@ public class TmfEvent implements ITmfEvent {
 	private String name;
 	private ITmfEventField content;
 
-	/**
-	 * Makes an empty event; {@link #init} fills it.
-	 */
 	public TmfEvent() {
 		this(null, TmfTimestamp.fromNanos(0), "", new TmfEventField(":root:", null)); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
-	/**
-	 * @param trace
-	 *            the trace
-	 * @param timestamp
-	 *            the time
-	 * @param name
-	 *            the event name
-	 * @param content
-	 *            the root field
-	 */
 	public TmfEvent(ITmfTrace trace, TmfTimestamp timestamp, String name, ITmfEventField content) {
 		init(trace, timestamp, name, content);
 	}
 
-	/**
-	 * Stand-in helper: fills the event.
-	 *
-	 * @param eventTrace
-	 *            the trace
-	 * @param time
-	 *            the time
-	 * @param eventName
-	 *            the event name
-	 * @param eventContent
-	 *            the root field
-	 */
 	public void init(ITmfTrace eventTrace, TmfTimestamp time, String eventName, ITmfEventField eventContent) {
 		this.trace = eventTrace;
 		this.timestamp = time;

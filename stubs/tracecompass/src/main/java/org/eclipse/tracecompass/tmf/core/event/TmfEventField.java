@@ -18,14 +18,6 @@ public class TmfEventField implements ITmfEventField {
 	private final @Nullable Object value;
 	private final List<ITmfEventField> fields;
 
-	/**
-	 * @param name
-	 *            the field name (":root:" for an event's content)
-	 * @param value
-	 *            the value (Long, long[], String, ...) or null
-	 * @param fields
-	 *            the sub-fields
-	 */
 	public TmfEventField(String name, @Nullable Object value, ITmfEventField... fields) {
 		this.name = name;
 		this.value = value;
@@ -45,7 +37,7 @@ public class TmfEventField implements ITmfEventField {
 	@Override
 	public String getFormattedValue() {
 		if (value == null) {
-			return fields.isEmpty() ? "" : toString(); //$NON-NLS-1$
+			return fields.isEmpty() ? "" : "{" + this + "}"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		}
 		return value instanceof long[] ? Arrays.toString((long[]) value) : value.toString();
 	}

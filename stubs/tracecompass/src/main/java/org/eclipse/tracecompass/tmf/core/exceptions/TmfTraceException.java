@@ -8,20 +8,10 @@ public class TmfTraceException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	/**
-	 * @param message
-	 *            what went wrong
-	 * @param cause
-	 *            the underlying failure, or null
-	 */
 	public TmfTraceException(String message, Throwable cause) {
 		super(message, cause);
 	}
 
-	/**
-	 * @param message
-	 *            what went wrong
-	 */
 	public TmfTraceException(String message) {
 		super(message);
 	}

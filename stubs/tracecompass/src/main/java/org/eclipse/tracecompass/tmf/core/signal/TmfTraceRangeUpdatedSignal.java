@@ -13,37 +13,20 @@ public class TmfTraceRangeUpdatedSignal {
 	private final ITmfTrace trace;
 	private final TmfTimeRange range;
 
-	/**
-	 * @param source
-	 *            the sender
-	 * @param trace
-	 *            the trace
-	 * @param range
-	 *            its new range
-	 */
 	public TmfTraceRangeUpdatedSignal(Object source, ITmfTrace trace, TmfTimeRange range) {
 		this.source = source;
 		this.trace = trace;
 		this.range = range;
 	}
 
-	/**
-	 * @return the sender
-	 */
 	public Object getSource() {
 		return source;
 	}
 
-	/**
-	 * @return the trace
-	 */
 	public ITmfTrace getTrace() {
 		return trace;
 	}
 
-	/**
-	 * @return the new range
-	 */
 	public TmfTimeRange getRange() {
 		return range;
 	}

@@ -12,21 +12,10 @@ import org.eclipse.tracecompass.tmf.core.event.ITmfEvent;
  */
 public interface ITmfEventAspect<T> {
 
-	/**
-	 * @return the name (the column header)
-	 */
 	String getName();
 
-	/**
-	 * @return a description (the column tooltip)
-	 */
 	String getHelpText();
 
-	/**
-	 * @param event
-	 *            an event
-	 * @return the value for that event, or null
-	 */
 	@Nullable
 	T resolve(ITmfEvent event);
 }

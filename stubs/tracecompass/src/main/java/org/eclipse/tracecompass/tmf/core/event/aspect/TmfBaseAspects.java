@@ -20,23 +20,14 @@ public final class TmfBaseAspects {
 	private TmfBaseAspects() {
 	}
 
-	/**
-	 * @return the aspect of the event's timestamp
-	 */
 	public static ITmfEventAspect<TmfTimestamp> getTimestampAspect() {
 		return TIMESTAMP;
 	}
 
-	/**
-	 * @return the aspect of the event's name
-	 */
 	public static ITmfEventAspect<String> getEventTypeAspect() {
 		return EVENT_TYPE;
 	}
 
-	/**
-	 * @return the aspect of the event's content (shown as "name=value, ...")
-	 */
 	public static ITmfEventAspect<ITmfEventField> getContentsAspect() {
 		return CONTENTS;
 	}
