@@ -14,11 +14,12 @@ import org.eclipse.ui.PlatformUI;
  * naming a project folder (C sources and the program built from them): {@code example.program}
  * is the program's path in it (default {@code main}), {@code example.capture} the SWV capture the
  * device sends and {@code example.clock} the device's ITM timestamp clock in Hz (optional). The
- * target runs until the device has sent the whole capture, then stops; the session ends when the
- * workbench closes.
+ * target is resumed a moment after the session starts, runs until the device has sent the whole
+ * capture, then stops; the session ends when the workbench closes.
  */
 public class ExampleStartup implements IStartup {
 
+	private static final long RESUME_DELAY = 3_000;
 	private static final long CAPTURE_TIMEOUT = 120_000;
 	private static final long READ_DELAY = 2_000;
 
@@ -48,6 +49,7 @@ public class ExampleStartup implements IStartup {
 			});
 			player.launchStep();
 			player.initialize();
+			Thread.sleep(RESUME_DELAY);
 			player.resume();
 			if (player.getDevice().awaitCaptureSent(CAPTURE_TIMEOUT)) {
 				Thread.sleep(READ_DELAY);

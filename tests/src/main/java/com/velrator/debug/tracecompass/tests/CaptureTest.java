@@ -54,8 +54,8 @@ public class CaptureTest {
 		try {
 			player.launchStep();
 			player.initialize();
-			player.resume();
 			IFolder stream = TestSupport.streamFolder(project);
+			player.resume();
 			File folder = stream.getLocation().toFile();
 			List<String> expected = Arrays.asList(
 					"[00000000000000000003] printf: { port = 0, message = [ [0] = 72, [1] = 0, [2] = 0, [3] = 0 ] }", //$NON-NLS-1$

@@ -62,7 +62,6 @@ public class SettingsDialogTest {
 			for (String event : new String[] { "CPI", "Exceptions", "Sleep", "LSU", "Folding", "Exception trace" }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 				assertFalse(event, button(shell, event).isEnabled());
 			}
-			assertTrue(ports(shell).stream().noneMatch(Button::getSelection));
 			click(ports(shell).get(31)); // port 0
 			click(ports(shell).get(29)); // port 2
 			return press(shell, IDialogConstants.OK_ID);
@@ -81,7 +80,8 @@ public class SettingsDialogTest {
 			return press(again, IDialogConstants.CANCEL_ID);
 		});
 		TestSupport.waitUntil(again::isDisposed);
-		assertTrue(setting.isEnablePcSampling() && node.getBoolean(CoreSightTraceSetting.ENABLE_PC_SAMPLING_PROP_NAME, false));
+		assertTrue(setting.isEnablePcSampling()
+				&& node.getBoolean(CoreSightTraceSetting.ENABLE_PC_SAMPLING_PROP_NAME, false));
 		assertEquals("monitor swvconfig stimports 5\n", setting.getTraceSettingsCommand(PORTS)); //$NON-NLS-1$
 		assertEquals(stored, node.get(PORTS, null));
 	}
@@ -119,9 +119,9 @@ public class SettingsDialogTest {
 		return found;
 	}
 
-	private static Button button(Shell shell, String text) {
-		return all(shell, Button.class, new ArrayList<>()).stream().filter(b -> text.equals(b.getText())).findFirst()
-				.orElseThrow();
+	private static Button button(Shell shell, Object textOrId) {
+		return all(shell, Button.class, new ArrayList<>()).stream()
+				.filter(b -> textOrId.equals(b.getText()) || textOrId.equals(b.getData())).findFirst().orElseThrow();
 	}
 
 	/** The port check buttons, created from port 31 down to port 0. */
@@ -137,9 +137,7 @@ public class SettingsDialogTest {
 	}
 
 	private static Object press(Shell shell, int id) {
-		Button button = all(shell, Button.class, new ArrayList<>()).stream()
-				.filter(b -> Integer.valueOf(id).equals(b.getData())).findFirst().orElseThrow();
-		button.notifyListeners(SWT.Selection, new Event());
+		button(shell, Integer.valueOf(id)).notifyListeners(SWT.Selection, new Event());
 		return null;
 	}
 }

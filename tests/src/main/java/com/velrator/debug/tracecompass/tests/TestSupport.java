@@ -77,10 +77,11 @@ final class TestSupport {
 		return run(folder, "babeltrace2", "--clock-cycles", "--no-delta", "--color=never", folder.getPath()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 
-	/** The stream folder a capture of the project wrote, once there is one. */
+	/** The stream folder of a capture of the project, once it holds its metadata. */
 	static IFolder streamFolder(IProject project) throws Exception {
 		File records = new File(project.getLocation().toFile(), ".itm_trace_records"); //$NON-NLS-1$
-		waitUntil(() -> records.list() != null && records.list().length > 0);
+		waitUntil(() -> records.list() != null && records.list().length > 0
+				&& new File(records, records.list()[0] + "/metadata").exists()); //$NON-NLS-1$
 		return project.getFolder(".itm_trace_records").getFolder(records.list()[0]); //$NON-NLS-1$
 	}
 

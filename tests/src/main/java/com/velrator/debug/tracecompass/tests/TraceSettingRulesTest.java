@@ -18,8 +18,8 @@ import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.junit.Test;
 
 /**
- * The rules jobs 2, 4 and 5 rest on: the monitor command each setting records, the port masks,
- * change events and what a new setting reads from and writes to the preferences.
+ * Rules jobs 2, 4 and 5 rest on: each setting's monitor command, the port masks, change events, and
+ * what a new setting reads from and writes back to the preferences.
  */
 public class TraceSettingRulesTest {
 

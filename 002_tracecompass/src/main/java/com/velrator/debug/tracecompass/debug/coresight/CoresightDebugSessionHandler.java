@@ -96,8 +96,10 @@ public class CoresightDebugSessionHandler extends AbstractDebugSessionHandler {
 				// socket.
 				handleTraceSettingsUpdate(null, false);
 			} else if ("traceSettingsUpdatable".equals(propName) //$NON-NLS-1$
-					|| "enableOnOffButton".equals(propName)) { //$NON-NLS-1$
-				//Event for trace settings update do nothing
+					|| "enableOnOffButton".equals(propName) //$NON-NLS-1$
+					|| "enableSettingsButton".equals(propName) //$NON-NLS-1$
+					|| "disableRefreshOnSuspend".equals(propName)) { //$NON-NLS-1$
+				//Event for trace settings update or button state: no monitor command, do nothing
 			} else {
 				// Any other property sends only that property's command and leaves the socket as
 				// it is.

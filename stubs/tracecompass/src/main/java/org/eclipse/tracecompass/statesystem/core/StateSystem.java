@@ -1,5 +1,4 @@
-// Stand-in for Trace Compass's in-memory state system (no counterpart by this name): the
-// attribute tree with the intervals of each attribute.
+// Stand-in for Trace Compass's in-memory state system backend (no counterpart by this name).
 package org.eclipse.tracecompass.statesystem.core;
 
 import java.util.ArrayList;

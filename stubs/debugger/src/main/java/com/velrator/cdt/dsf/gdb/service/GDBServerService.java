@@ -28,6 +28,7 @@ public class GDBServerService {
 	private final File captureFile;
 	private final List<String> monitorCommands = new CopyOnWriteArrayList<>();
 	private final CountDownLatch captureSent = new CountDownLatch(1);
+	private final CountDownLatch targetRunning = new CountDownLatch(1);
 
 	/**
 	 * Host-side.
@@ -40,8 +41,8 @@ public class GDBServerService {
 	}
 
 	/**
-	 * Opens the SWV socket on an ephemeral loopback port; its one client gets the capture's bytes,
-	 * and the connection stays open until the client closes it.
+	 * Opens the SWV socket on an ephemeral loopback port; its one client gets the capture's bytes
+	 * once the target runs, and the connection stays open until the client closes it.
 	 *
 	 * @param type the interface type, e.g. SWV
 	 * @param name the interface name
@@ -67,6 +68,7 @@ public class GDBServerService {
 	private void serve(ServerSocket server) {
 		try (server; Socket client = server.accept()) {
 			server.close();
+			targetRunning.await();
 			client.getOutputStream().write(Files.readAllBytes(captureFile.toPath()));
 			client.getOutputStream().flush();
 			captureSent.countDown();
@@ -75,7 +77,7 @@ public class GDBServerService {
 			while (in.read(buffer) != -1) {
 				// wait for the client to close
 			}
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 			// the client went away
 		}
 	}
@@ -97,6 +99,11 @@ public class GDBServerService {
 			return null;
 		}
 		throw new CoreException(new Status(IStatus.ERROR, "stubs.debugger", "Unknown monitor command: " + command)); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** Host-side: the target runs, so the SWV data it produces flows. */
+	public void targetRunning() {
+		targetRunning.countDown();
 	}
 
 	/** @return host-side: each monitor line received, in order */

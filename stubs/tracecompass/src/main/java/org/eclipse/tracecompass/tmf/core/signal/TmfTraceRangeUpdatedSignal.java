@@ -9,18 +9,12 @@ import org.eclipse.tracecompass.tmf.core.trace.ITmfTrace;
  */
 public class TmfTraceRangeUpdatedSignal {
 
-	private final Object source;
 	private final ITmfTrace trace;
 	private final TmfTimeRange range;
 
 	public TmfTraceRangeUpdatedSignal(Object source, ITmfTrace trace, TmfTimeRange range) {
-		this.source = source;
 		this.trace = trace;
 		this.range = range;
-	}
-
-	public Object getSource() {
-		return source;
 	}
 
 	public ITmfTrace getTrace() {

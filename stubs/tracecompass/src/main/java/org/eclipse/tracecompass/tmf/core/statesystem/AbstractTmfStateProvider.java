@@ -12,21 +12,15 @@ import org.eclipse.tracecompass.tmf.core.trace.ITmfTrace;
 public abstract class AbstractTmfStateProvider implements ITmfStateProvider {
 
 	private final ITmfTrace trace;
-	private final String id;
 	private @Nullable ITmfStateSystemBuilder ssb;
 
 	public AbstractTmfStateProvider(ITmfTrace trace, String id) {
 		this.trace = trace;
-		this.id = id;
 	}
 
 	@Override
 	public ITmfTrace getTrace() {
 		return trace;
-	}
-
-	public String getId() {
-		return id;
 	}
 
 	protected @Nullable ITmfStateSystemBuilder getStateSystemBuilder() {

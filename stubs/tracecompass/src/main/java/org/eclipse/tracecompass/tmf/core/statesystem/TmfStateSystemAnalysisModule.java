@@ -1,5 +1,4 @@
-// Stand-in for Trace Compass's TmfStateSystemAnalysisModule: runs a state provider over a
-// trace's events into an in-memory state system; modules come from the analysis extension point.
+// Stand-in for Trace Compass's TmfStateSystemAnalysisModule: state systems built in memory.
 package org.eclipse.tracecompass.tmf.core.statesystem;
 
 import java.util.HashMap;

@@ -1,5 +1,4 @@
-// Stand-in part of Trace Compass's CTF reader (no counterpart by this name): runs babeltrace2 on
-// a trace folder and parses its text output into events.
+// Stand-in part of Trace Compass's CTF reader (no counterpart by this name): babeltrace2 output.
 package org.eclipse.tracecompass.tmf.ctf.core.trace;
 
 import java.io.BufferedReader;

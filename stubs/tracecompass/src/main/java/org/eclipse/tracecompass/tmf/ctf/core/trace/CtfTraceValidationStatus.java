@@ -14,7 +14,7 @@ public class CtfTraceValidationStatus extends TraceValidationStatus {
 
 	public CtfTraceValidationStatus(int confidence, String pluginId, Map<String, String> environment) {
 		super(confidence, pluginId);
-		this.environment = Map.copyOf(environment);
+		this.environment = environment;
 	}
 
 	public Map<String, String> getEnvironment() {

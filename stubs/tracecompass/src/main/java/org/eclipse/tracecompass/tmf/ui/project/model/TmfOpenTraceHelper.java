@@ -1,5 +1,4 @@
-// Stand-in for Trace Compass's TmfOpenTraceHelper: opens a trace folder as the best-validating
-// registered trace type, in the events editor, and hands the trace to the time graph views.
+// Stand-in for Trace Compass's TmfOpenTraceHelper: opens trace folders in the events editor.
 package org.eclipse.tracecompass.tmf.ui.project.model;
 
 import java.io.File;

@@ -1,5 +1,4 @@
-// Stand-in for Trace Compass's AbstractStateSystemTimeGraphView: a time graph view whose entries
-// come from state systems.
+// Stand-in for Trace Compass's AbstractStateSystemTimeGraphView.
 package org.eclipse.tracecompass.tmf.ui.views.timegraph;
 
 import java.util.ArrayList;

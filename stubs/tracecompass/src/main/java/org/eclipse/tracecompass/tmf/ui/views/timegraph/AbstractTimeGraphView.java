@@ -1,5 +1,4 @@
-// Stand-in for Trace Compass's AbstractTimeGraphView: a view that builds time graph entries for
-// the opened trace in a background job and lists them as a tree (no time chart is drawn).
+// Stand-in for Trace Compass's AbstractTimeGraphView: entries built in a job, shown as a tree.
 package org.eclipse.tracecompass.tmf.ui.views.timegraph;
 
 import java.util.ArrayList;
@@ -44,8 +43,8 @@ public abstract class AbstractTimeGraphView extends ViewPart {
 	private final String id;
 	private final List<TimeGraphEntry> entries = new ArrayList<>();
 	private final Consumer<Object> signalListener = s -> {
-		if (s instanceof TmfTraceRangeUpdatedSignal && ((TmfTraceRangeUpdatedSignal) s).getTrace() == trace) {
-			loadTrace(trace);
+		if (s instanceof TmfTraceRangeUpdatedSignal && ((TmfTraceRangeUpdatedSignal) s).getTrace() == this.trace) {
+			loadTrace(this.trace);
 		}
 	};
 	private String[] columns = { "" }; //$NON-NLS-1$

@@ -26,8 +26,4 @@ public class StateItem {
 	public Map<String, Object> getStyleMap() {
 		return style;
 	}
-
-	public String getStateString() {
-		return String.valueOf(style.getOrDefault("style-name", "")); //$NON-NLS-1$ //$NON-NLS-2$
-	}
 }

@@ -30,9 +30,4 @@ public class TimeEvent implements ITimeEvent {
 	public long getDuration() {
 		return duration;
 	}
-
-	@Override
-	public String toString() {
-		return "TimeEvent[" + time + ", " + duration + "]"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-	}
 }
