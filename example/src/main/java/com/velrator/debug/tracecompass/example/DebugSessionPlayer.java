@@ -55,6 +55,7 @@ public class DebugSessionPlayer {
 				.getLaunchConfigurationType(LAUNCH_TYPE_ID).newInstance(null, project.getName());
 		config.setAttribute("org.eclipse.cdt.launch.PROJECT_ATTR", project.getName()); //$NON-NLS-1$
 		config.setAttribute("org.eclipse.cdt.launch.PROGRAM_NAME", program); //$NON-NLS-1$
+		config.setAttribute("org.eclipse.cdt.debug.gdbjtag.core.useProjBinaryForSymbols", true); //$NON-NLS-1$
 		launch = new Launch(config, ILaunchManager.DEBUG_MODE, null);
 		session = DsfSession.startSession(new DefaultDsfExecutor(), LAUNCH_TYPE_ID);
 		session.registerModelAdapter(ILaunch.class, launch);

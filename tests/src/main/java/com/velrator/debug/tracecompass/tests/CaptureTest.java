@@ -14,7 +14,6 @@ import java.util.stream.IntStream;
 
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.FileEditorInput;
@@ -80,8 +79,7 @@ public class CaptureTest {
 
 			setting.setEnableDebugTrace(false);
 			TestSupport.waitUntil(() -> player.getDevice().getMonitorCommands().contains("monitor swvstop")); //$NON-NLS-1$
-			TestSupport.waitUntil(() -> Job.getJobManager().find(null).length == 0
-					|| Arrays.stream(Job.getJobManager().find(null)).noneMatch(job -> job.getName().contains("SWV"))); //$NON-NLS-1$
+			TestSupport.waitUntil(() -> !TestSupport.swvJobRunning());
 		} finally {
 			player.end();
 		}

@@ -21,8 +21,10 @@ public class LaunchStepTest {
 			player.launchStep();
 			player.initialize();
 			TestSupport.waitUntil(() -> player.getDevice().getMonitorCommands().contains("monitor swvsupported")); //$NON-NLS-1$
+			TestSupport.waitUntil(TestSupport::swvJobRunning);
 		} finally {
 			CoreSightTraceSetting.getInstance().setEnableDebugTrace(false);
+			TestSupport.waitUntil(() -> !TestSupport.swvJobRunning());
 			player.end();
 		}
 	}

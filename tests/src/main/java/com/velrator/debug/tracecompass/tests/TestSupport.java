@@ -17,6 +17,7 @@ import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.swt.widgets.Display;
 
 /**
@@ -83,6 +84,11 @@ final class TestSupport {
 		waitUntil(() -> records.list() != null && records.list().length > 0
 				&& new File(records, records.list()[0] + "/metadata").exists()); //$NON-NLS-1$
 		return project.getFolder(".itm_trace_records").getFolder(records.list()[0]); //$NON-NLS-1$
+	}
+
+	/** Whether the SWV trace collection job of a capture is running. */
+	static boolean swvJobRunning() {
+		return Arrays.stream(Job.getJobManager().find(null)).anyMatch(job -> job.getName().contains("SWV")); //$NON-NLS-1$
 	}
 
 	static List<String> run(File folder, String... command) {

@@ -35,7 +35,10 @@ public class TmfProject implements ITmfProjectModelElement {
 			try {
 				folder.create(true, true, null);
 			} catch (CoreException e) {
-				ILog.of(TmfProject.class).error("Cannot create " + folder, e); //$NON-NLS-1$
+				// The project's trace nature may have created it meanwhile
+				if (!folder.exists()) {
+					ILog.of(TmfProject.class).error("Cannot create " + folder, e); //$NON-NLS-1$
+				}
 			}
 		}
 		return traces;

@@ -1,0 +1,133 @@
+package com.velrator.debug.tracecompass.tests;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.velrator.debug.tracecompass.callflow.DebugTraceAnalysisModule;
+import com.velrator.debug.tracecompass.callflow.ui.CallFlowView;
+import com.velrator.debug.tracecompass.ctf.coresight.CoreSightCtfTrace;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HexFormat;
+import java.util.Iterator;
+import java.util.List;
+
+import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.tracecompass.statesystem.core.ITmfStateSystem;
+import org.eclipse.tracecompass.statesystem.core.interval.ITmfStateInterval;
+import org.eclipse.tracecompass.tmf.core.statesystem.TmfStateSystemAnalysisModule;
+import org.eclipse.tracecompass.tmf.ctf.core.event.CtfTmfEvent;
+import org.eclipse.tracecompass.tmf.ui.project.model.TmfOpenTraceHelper;
+import org.eclipse.tracecompass.tmf.ui.project.model.TmfProjectRegistry;
+import org.eclipse.tracecompass.tmf.ui.widgets.timegraph.model.ITimeEvent;
+import org.eclipse.tracecompass.tmf.ui.widgets.timegraph.model.TimeGraphEntry;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Job 8: the call flow view shows a CoreSight trace's PC samples as source, symbol and address rows.
+ */
+public class CallFlowTest {
+
+	/** PC samples (ns, address): add, add, twice, add, an unknown address twice. */
+	private static final long[][] SAMPLES = { { 1000, 0x1139 }, { 2000, 0x1139 }, { 3000, 0x114d }, { 4000, 0x1139 },
+			{ 5000, 0xdead0 }, { 6000, 0xdead0 } };
+
+	private static IProject project;
+	private static IFolder folder;
+
+	@BeforeClass
+	public static void record() throws Exception {
+		project = ResourcesPlugin.getWorkspace().getRoot().getProject("callflow"); //$NON-NLS-1$
+		if (!project.exists()) {
+			project.create(null);
+		}
+		project.open(null);
+		File dir = new File(project.getLocation().toFile(), ".itm_trace_records/itm_trace_cf/symbols"); //$NON-NLS-1$
+		dir.mkdirs();
+		Files.writeString(new File(dir, "data").toPath(), "0x1139::add::main.c\n0x114d::twice::main.c\n"); //$NON-NLS-1$ //$NON-NLS-2$
+		try (InputStream in = CoreSightCtfTrace.class.getResourceAsStream("/resources/coresight")) { //$NON-NLS-1$
+			Files.write(new File(dir.getParentFile(), "metadata").toPath(), in.readAllBytes()); //$NON-NLS-1$
+		}
+		ByteBuffer packet = ByteBuffer.allocate(45 + 14 * SAMPLES.length).order(ByteOrder.LITTLE_ENDIAN);
+		packet.putInt(0xC1FC1FC1).put(HexFormat.of().parseHex("e3efb2120ba611e69a2a080027b7e62b")).put((byte) 0); //$NON-NLS-1$
+		packet.putLong(SAMPLES[0][0]).putLong(SAMPLES[SAMPLES.length - 1][0]).putInt(packet.capacity() * 8).putInt(packet.capacity() * 8);
+		for (long[] sample : SAMPLES) {
+			packet.putLong(sample[0]).putShort((short) 1).putInt((int) sample[1]);
+		}
+		Files.write(new File(dir.getParentFile(), "stream0").toPath(), packet.array()); //$NON-NLS-1$
+		project.refreshLocal(IResource.DEPTH_INFINITE, null);
+		folder = project.getFolder(".itm_trace_records/itm_trace_cf"); //$NON-NLS-1$
+	}
+
+	@Test
+	public void viewShowsSourceSymbolAddressRowsWithOneEventPerSampleRun() throws Exception {
+		IWorkbenchPage page = TestSupport.ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage());
+		CallFlowView view = TestSupport.ui(() -> (CallFlowView) page.showView(CallFlowView.ID));
+		try {
+			IStatus status = TmfOpenTraceHelper.openTraceFromPath(TmfProjectRegistry.getProject(project, true).getTracesFolder(),
+					folder.getLocation().toOSString(), null);
+			assertTrue(status.toString(), status.isOK());
+			Job.getJobManager().join(view, null);
+			assertEquals("[Unknown Source [Unknown Symbol [0xdead0 5000+1000]], " //$NON-NLS-1$
+					+ "main.c [add [0x1139 1000+1999 4000+999], twice [0x114d 3000+999]]]", rows(view.getEntries())); //$NON-NLS-1$
+		} finally {
+			TestSupport.ui(() -> {
+				page.hideView(view);
+				return page.closeAllEditors(false);
+			});
+		}
+	}
+
+	@Test
+	public void eachNewAddressClosesThePreviousOneAndUnknownAddressesGetLabels() throws Exception {
+		CoreSightCtfTrace trace = new CoreSightCtfTrace();
+		trace.initTrace(folder, folder.getLocation().toOSString(), CtfTmfEvent.class);
+		try {
+			ITmfStateSystem ss = TmfStateSystemAnalysisModule.getStateSystem(trace, DebugTraceAnalysisModule.ID);
+			assertTrue(ss.waitUntilBuilt(10_000));
+			assertEquals("0x1139 1000-2999", state(ss, 2000, "main.c", "add", "0x1139")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			assertEquals("0x114d 3000-3999", state(ss, 3000, "main.c", "twice", "0x114d")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			assertEquals("0x1139 4000-4999", state(ss, 4000, "main.c", "add", "0x1139")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			assertEquals("0xdead0 5000-6000", state(ss, 5500, "Unknown Source", "Unknown Symbol", "0xdead0")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			assertEquals(List.of(), ss.getQuarks("source", "*", "symbol", "*", "address", "*", "2")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+		} finally {
+			trace.dispose();
+		}
+	}
+
+	/** The address pushed on an address attribute at t, with its interval. */
+	private static String state(ITmfStateSystem ss, long t, String source, String symbol, String address) throws Exception {
+		ITmfStateInterval i = ss.querySingleState(t, ss.getQuarkAbsolute("source", source, "symbol", symbol, "address", address, "1")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		return i.getStateValue() + " " + i.getStartTime() + "-" + i.getEndTime(); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** The rows by name, each with its time events (start+duration) and child rows. */
+	private static String rows(List<TimeGraphEntry> entries) {
+		List<String> rows = new ArrayList<>();
+		for (TimeGraphEntry entry : entries) {
+			StringBuilder row = new StringBuilder(entry.getName());
+			for (Iterator<ITimeEvent> it = entry.getTimeEventsIterator(); it.hasNext();) {
+				ITimeEvent event = it.next();
+				row.append(' ').append(event.getTime()).append('+').append(event.getDuration());
+			}
+			List<TimeGraphEntry> children = entry.getChildren();
+			children.sort(Comparator.comparing(TimeGraphEntry::getName));
+			rows.add(children.isEmpty() ? row.toString() : row + " " + rows(children)); //$NON-NLS-1$
+		}
+		return rows.toString();
+	}
+}
