@@ -43,6 +43,7 @@ public class OpenTraceTest {
 		IWorkbenchPage page = TestSupport.ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage());
 		try {
 			TmfEventsEditor editor = TestSupport.ui(() -> {
+				page.closeAllEditors(false);
 				CtfProjectNatureHelper.refreshCtfTraceInputInEditor(folder, new NullProgressMonitor());
 				return traceEditor(page);
 			});
