@@ -140,7 +140,7 @@ public class CoreSightCtfFileWriter extends AbstractCtfFileFileWriter {
 			// it must be checked first. A branch that finds too few bytes for its packet consumes
 			// nothing. The compact and read at the bottom keep that header at the front and append
 			// more data before it is tried again.
-			label: while (sourceDataBuffer.hasRemaining()) {
+			while (sourceDataBuffer.hasRemaining()) {
 				if (isCurrentByteSyncPacket(sourceDataBuffer)) {
 					sourceDataBuffer.get();
 					counterSync++;
@@ -178,10 +178,7 @@ public class CoreSightCtfFileWriter extends AbstractCtfFileFileWriter {
 						}
 					} else if (isCurrentBytePcSampleEventType(sourceDataBuffer)) {
 						int successfullyRead = addPcSampleEvents(sourceDataBuffer, monitor);
-						if (successfullyRead == -1) {
-							// Leaves the loop without the refill step at the bottom.
-							break label;
-						} else {
+						if (successfullyRead != -1) {
 							checkOverflowExist();
 							counterPC++;
 						}
@@ -407,7 +404,7 @@ public class CoreSightCtfFileWriter extends AbstractCtfFileFileWriter {
 
 	/**
 	 * Consumes header 0x17 and a 4-byte little-endian address only when all five bytes are
-	 * present. Otherwise it returns -1, which ends this pass over the buffer.
+	 * present. Otherwise it returns -1 and the packet is tried again after the next read.
 	 */
 	private int addPcSampleEvents(ByteBuffer sourceDataBuffer, IProgressMonitor monitor) throws CTFException {
 		if(sourceDataBuffer.remaining() < 5) {//PC event needs header + 4 bytes address
