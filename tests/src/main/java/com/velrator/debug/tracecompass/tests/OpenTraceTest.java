@@ -13,6 +13,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HexFormat;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
@@ -24,6 +27,8 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
+import org.eclipse.tracecompass.tmf.core.signal.TmfTraceRangeUpdatedSignal;
+import org.eclipse.tracecompass.tmf.core.trace.TmfTrace;
 import org.eclipse.tracecompass.tmf.ui.editors.TmfEventsEditor;
 import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.IWorkbenchPage;
@@ -63,6 +68,30 @@ public class OpenTraceTest {
 			assertTrue(reopened != editor && reopened.getTrace() instanceof CoreSightCtfTrace);
 			assertEquals(0, (int) TestSupport.ui(() -> reopened.getEventsTable().getTable().getItemCount()));
 		} finally {
+			TestSupport.ui(() -> page.closeAllEditors(false));
+		}
+	}
+
+	@Test
+	public void updateReopensTheOpenTraceWithItsNewDataAndBroadcastsTheRange() throws Exception {
+		IProject project = TestSupport.cProject("updatetrace"); //$NON-NLS-1$
+		IFolder folder = record(project, "itm_trace_u", metadata(), null, event(3, 0, 0, 'H', 0, 0, 0)); //$NON-NLS-1$
+		IWorkbenchPage page = TestSupport.ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage());
+		List<Object> signals = new CopyOnWriteArrayList<>();
+		Consumer<Object> listener = signals::add;
+		TmfTrace.addSignalListener(listener);
+		try {
+			TestSupport.ui(() -> {
+				page.closeAllEditors(false);
+				CtfProjectNatureHelper.refreshCtfTraceInputInEditor(folder, new NullProgressMonitor());
+				return null;
+			});
+			record(project, "itm_trace_u", metadata(), null, event(3, 0, 0, 'H', 0, 0, 0), event(5, 2)); //$NON-NLS-1$
+			CtfProjectNatureHelper.updateTraceDataInEditor(folder);
+			TestSupport.waitUntil(() -> TestSupport.ui(() -> traceEditor(page).getEventsTable().getTable().getItemCount()) == 2);
+			TestSupport.waitUntil(() -> signals.stream().anyMatch(TmfTraceRangeUpdatedSignal.class::isInstance));
+		} finally {
+			TmfTrace.removeSignalListener(listener);
 			TestSupport.ui(() -> page.closeAllEditors(false));
 		}
 	}

@@ -61,6 +61,8 @@ public class SymbolsTest {
 		} finally {
 			player.end();
 		}
+		// The session's end releases the writer of a capture with trace on
+		TestSupport.waitUntil(() -> !TestSupport.swvJobRunning());
 	}
 
 	@Test
