@@ -20,12 +20,13 @@ import org.eclipse.core.resources.IProject;
 import org.junit.Test;
 
 /**
- * Decoder rules of job 2: packets split across reads of the SWV socket are put back together.
+ * Decoder rules of job 2: packets split across reads of the SWV socket are put back together, and
+ * multi-byte timestamps hold at most four payload bytes.
  */
 public class DecoderRulesTest {
 
 	@Test
-	public void packetsSplitAcrossReadsAreKeptForTheNextRead() throws Exception {
+	public void splitPacketsAreKeptForTheNextReadAndLongTimestampsSkipped() throws Exception {
 		IProject project = TestSupport.cProject("decoder"); //$NON-NLS-1$
 		TestSupport.ui(() -> {
 			CtfProjectNatureHelper.makeTraceNature(project);
@@ -42,8 +43,10 @@ public class DecoderRulesTest {
 			writer.startTraceDataCollection(false);
 			try (Socket client = device.accept()) {
 				OutputStream out = client.getOutputStream();
-				// "H", then a PC sample and an instrumentation packet each cut in two
-				for (int[] chunk : new int[][] { { 0x01, 'H', 0x17, 0x29, 0x11 }, { 0x00, 0x00, 0x01 }, { 'i', 0x10 } }) {
+				// "H", then a PC sample and an instrumentation packet each cut in two; a timestamp of
+				// four 7-bit payload bytes is taken, one needing a fifth is skipped
+				for (int[] chunk : new int[][] { { 0x01, 'H', 0x17, 0x29, 0x11 }, { 0x00, 0x00, 0x01 },
+						{ 'i', 0xC0, 0x81, 0x81, 0x81, 0x01, 0xC0, 0x81, 0x81, 0x81, 0x81, 0x01, 'j', 0x10 } }) {
 					for (int b : chunk) {
 						out.write(b);
 					}
@@ -53,7 +56,8 @@ public class DecoderRulesTest {
 				List<String> expected = Arrays.asList(
 						"[00000000000000000000] printf: { port = 0, message = [ [0] = 72, [1] = 0, [2] = 0, [3] = 0 ] }", //$NON-NLS-1$
 						"[00000000000000000000] pcsample: { address = 0x1129 }", //$NON-NLS-1$
-						"[00000000000000000001] printf: { port = 0, message = [ [0] = 105, [1] = 0, [2] = 0, [3] = 0 ] }"); //$NON-NLS-1$
+						"[00000000000002113665] printf: { port = 0, message = [ [0] = 105, [1] = 0, [2] = 0, [3] = 0 ] }", //$NON-NLS-1$
+						"[00000000000002113666] printf: { port = 0, message = [ [0] = 106, [1] = 0, [2] = 0, [3] = 0 ] }"); //$NON-NLS-1$
 				TestSupport.waitUntil(() -> TestSupport.babeltrace(folder.getLocation().toFile()).equals(expected));
 			} finally {
 				writer.stopTraceDataCollection(false);
