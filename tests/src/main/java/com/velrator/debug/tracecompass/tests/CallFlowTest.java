@@ -7,20 +7,13 @@ import com.velrator.debug.tracecompass.callflow.DebugTraceAnalysisModule;
 import com.velrator.debug.tracecompass.callflow.ui.CallFlowView;
 import com.velrator.debug.tracecompass.ctf.coresight.CoreSightCtfTrace;
 
-import java.io.File;
-import java.io.InputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HexFormat;
 import java.util.Iterator;
 import java.util.List;
 
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.jobs.Job;
@@ -56,21 +49,13 @@ public class CallFlowTest {
 			project.create(null);
 		}
 		project.open(null);
-		File dir = new File(project.getLocation().toFile(), ".itm_trace_records/itm_trace_cf/symbols"); //$NON-NLS-1$
-		dir.mkdirs();
-		Files.writeString(new File(dir, "data").toPath(), "0x1139::add::main.c\n0x114d::twice::main.c\n"); //$NON-NLS-1$ //$NON-NLS-2$
-		try (InputStream in = CoreSightCtfTrace.class.getResourceAsStream("/resources/coresight")) { //$NON-NLS-1$
-			Files.write(new File(dir.getParentFile(), "metadata").toPath(), in.readAllBytes()); //$NON-NLS-1$
+		byte[][] events = new byte[SAMPLES.length][];
+		for (int i = 0; i < SAMPLES.length; i++) {
+			int address = (int) SAMPLES[i][1];
+			events[i] = OpenTraceTest.event(SAMPLES[i][0], 1, address & 0xFF, (address >> 8) & 0xFF, (address >> 16) & 0xFF, address >>> 24);
 		}
-		ByteBuffer packet = ByteBuffer.allocate(45 + 14 * SAMPLES.length).order(ByteOrder.LITTLE_ENDIAN);
-		packet.putInt(0xC1FC1FC1).put(HexFormat.of().parseHex("e3efb2120ba611e69a2a080027b7e62b")).put((byte) 0); //$NON-NLS-1$
-		packet.putLong(SAMPLES[0][0]).putLong(SAMPLES[SAMPLES.length - 1][0]).putInt(packet.capacity() * 8).putInt(packet.capacity() * 8);
-		for (long[] sample : SAMPLES) {
-			packet.putLong(sample[0]).putShort((short) 1).putInt((int) sample[1]);
-		}
-		Files.write(new File(dir.getParentFile(), "stream0").toPath(), packet.array()); //$NON-NLS-1$
-		project.refreshLocal(IResource.DEPTH_INFINITE, null);
-		folder = project.getFolder(".itm_trace_records/itm_trace_cf"); //$NON-NLS-1$
+		folder = OpenTraceTest.record(project, "itm_trace_cf", OpenTraceTest.metadata(), //$NON-NLS-1$
+				"0x1139::add::main.c\n0x114d::twice::main.c\n", events); //$NON-NLS-1$
 	}
 
 	@Test

@@ -17,7 +17,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
@@ -144,15 +143,6 @@ public class ConsoleViewTest {
 	}
 
 	private static <T extends Control> T find(Control control, Class<T> type, Predicate<T> test) {
-		if (type.isInstance(control) && test.test(type.cast(control))) {
-			return type.cast(control);
-		}
-		for (Control child : control instanceof Composite ? ((Composite) control).getChildren() : new Control[0]) {
-			T found = find(child, type, test);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
+		return TestSupport.widgets(control, type).stream().filter(test).findFirst().orElse(null);
 	}
 }

@@ -148,8 +148,9 @@ public class OpenTraceTest {
 			Files.writeString(new File(dir, "symbols/data").toPath(), symbols); //$NON-NLS-1$
 		}
 		int size = 45 + Arrays.stream(events).mapToInt(e -> e.length).sum();
+		long end = Arrays.stream(events).mapToLong(e -> ByteBuffer.wrap(e).order(ByteOrder.LITTLE_ENDIAN).getLong()).max().orElse(0);
 		ByteBuffer packet = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN).putInt(0xC1FC1FC1)
-				.put(HexFormat.of().parseHex("e3efb2120ba611e69a2a080027b7e62b")).put((byte) 0).putLong(0).putLong(100) //$NON-NLS-1$
+				.put(HexFormat.of().parseHex("e3efb2120ba611e69a2a080027b7e62b")).put((byte) 0).putLong(0).putLong(end) //$NON-NLS-1$
 				.putInt(size * 8).putInt(size * 8);
 		Arrays.stream(events).forEach(packet::put);
 		Files.write(new File(dir, "stream0").toPath(), packet.array()); //$NON-NLS-1$

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.velrator.debug.tracecompass.setting.coresight.CoreSightTraceSetting;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -15,8 +14,6 @@ import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Group;
@@ -107,28 +104,16 @@ public class SettingsDialogTest {
 				.findFirst().orElse(null);
 	}
 
-	private static <T extends Control> List<T> all(Control control, Class<T> type, List<T> found) {
-		if (type.isInstance(control)) {
-			found.add(type.cast(control));
-		}
-		if (control instanceof Composite) {
-			for (Control child : ((Composite) control).getChildren()) {
-				all(child, type, found);
-			}
-		}
-		return found;
-	}
-
 	private static Button button(Shell shell, Object textOrId) {
-		return all(shell, Button.class, new ArrayList<>()).stream()
+		return TestSupport.widgets(shell, Button.class).stream()
 				.filter(b -> textOrId.equals(b.getText()) || textOrId.equals(b.getData())).findFirst().orElseThrow();
 	}
 
 	/** The port check buttons, created from port 31 down to port 0. */
 	private static List<Button> ports(Shell shell) {
-		Group group = all(shell, Group.class, new ArrayList<>()).stream()
+		Group group = TestSupport.widgets(shell, Group.class).stream()
 				.filter(g -> "ITM stimulus ports".equals(g.getText())).findFirst().orElseThrow(); //$NON-NLS-1$
-		return all(group, Button.class, new ArrayList<>()).subList(0, 32);
+		return TestSupport.widgets(group, Button.class).subList(0, 32);
 	}
 
 	private static void click(Button button) {

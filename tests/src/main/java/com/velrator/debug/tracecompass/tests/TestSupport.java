@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -18,6 +19,8 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 
 /**
@@ -108,6 +111,20 @@ final class TestSupport {
 			assertTrue("timed out", System.currentTimeMillis() < end); //$NON-NLS-1$
 			Thread.sleep(100);
 		}
+	}
+
+	/** The controls of a type in a widget tree, in creation order. */
+	static <T extends Control> List<T> widgets(Control control, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		if (type.isInstance(control)) {
+			found.add(type.cast(control));
+		}
+		if (control instanceof Composite) {
+			for (Control child : ((Composite) control).getChildren()) {
+				found.addAll(widgets(child, type));
+			}
+		}
+		return found;
 	}
 
 	/** Runs on the UI thread and answers the result. */
