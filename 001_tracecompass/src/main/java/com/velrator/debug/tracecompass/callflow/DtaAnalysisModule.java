@@ -217,7 +217,7 @@ public class DtaAnalysisModule extends TmfStateSystemAnalysisModule  {
 					stateBuilder.popAttribute(timestamp + TRIGGER_DURATION, coreQuarkKey);
 					
 					if(!pushedValStack.isEmpty()) {
-						stateBuilder.pushAttribute(timestamp, pushedValStack.peekLast().unboxValue(), coreQuarkKey);
+						stateBuilder.pushAttribute(timestamp + TRIGGER_DURATION, pushedValStack.peekLast().unboxValue(), coreQuarkKey);
 					}
 					break;
 				// The shown context is replaced rather than nested, so the attribute depth stays
@@ -290,7 +290,7 @@ public class DtaAnalysisModule extends TmfStateSystemAnalysisModule  {
 					removeFromStack(pushedValStack, poppedItem);
 					
 					if(!pushedValStack.isEmpty()) {
-						stateBuilder.pushAttribute(timestamp, pushedValStack.peekLast().unboxValue(), coreQuarkKey);
+						stateBuilder.pushAttribute(timestamp + TRIGGER_DURATION, pushedValStack.peekLast().unboxValue(), coreQuarkKey);
 					}
 					break;
 				default: 

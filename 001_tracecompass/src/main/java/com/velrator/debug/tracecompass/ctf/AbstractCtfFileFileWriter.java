@@ -69,7 +69,7 @@ public abstract class AbstractCtfFileFileWriter extends ObservableModel implemen
     public final static String COLLECTION_JOB_ENDED_STATUS = "collectionJobStatus"; //$NON-NLS-1$
 
     /**
-     * Milliseconds to sleep when select returns with no ready keys.
+     * Milliseconds to wait in select, and to sleep when it returns with no ready keys.
      */
     private final static long READ_DATA_EVENT_DELAY = 500;
 
@@ -163,8 +163,9 @@ public abstract class AbstractCtfFileFileWriter extends ObservableModel implemen
         monitor.beginTask(Messages.AbstractCtfFileFileWriter_collection_task_name, IProgressMonitor.UNKNOWN);
         boolean doneReading = false;
         while (!monitor.isCanceled() && !doneReading) {
-            // So long as the channel is open and ready for IO
-            if (selector.select() > 0) {
+            // So long as the channel is open and ready for IO. The timeout lets a cancel be seen
+            // while the server sends nothing.
+            if (selector.select(READ_DATA_EVENT_DELAY) > 0) {
                 doneReading = processReadySet(selector.selectedKeys(), ctfStreamFolder, monitor);
             } else {
                 try {
@@ -365,6 +366,8 @@ public abstract class AbstractCtfFileFileWriter extends ObservableModel implemen
             if (isCancel) {
                 dataCollectionJob.cancel();
             } else {
+                // Cancelling first stops the job's thread from reading; the job still ends OK.
+                dataCollectionJob.cancel();
                 dataCollectionJob.done(Status.OK_STATUS);
             }
         }
@@ -375,6 +378,7 @@ public abstract class AbstractCtfFileFileWriter extends ObservableModel implemen
         if (channel != null && channel.isOpen()) {
             try {
                 channel.close();
+                selector.close();
             } catch (IOException e) {
                 BundleUtils.logException("Unable to close trace socket connection", e); //$NON-NLS-1$
             }

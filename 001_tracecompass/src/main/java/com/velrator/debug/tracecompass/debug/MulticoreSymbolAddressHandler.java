@@ -126,8 +126,12 @@ public class MulticoreSymbolAddressHandler extends SymbolAddressHandler {
 		}
 		IMIExecutionDMContext context = getExecutionDMContextsForCore(core);
 		if (context == null) {
-			// A core without a context is only logged and gets no entry in
-			// availableSymbolsForAllCores.
+			// A core without a context is logged and gets an empty table, so that the lookup is
+			// still scheduled once every core is counted.
+			availableSymbolsForAllCores.put(core, new HashMap<>());
+			if (availableSymbolsForAllCores.size() == multicoreService.getEnabledCoreCount()) {
+				scheduleLookup();
+			}
 			return;
 		}
 		final InfoFunctionService infoFunctionService = new InfoFunctionService(currentSession);
@@ -171,9 +175,12 @@ public class MulticoreSymbolAddressHandler extends SymbolAddressHandler {
 
 		@Override
 		protected void handleFailure() {
-			// An empty table still counts toward the total checked in handleSuccess. The lookup
-			// itself is only scheduled from handleSuccess.
+			// An empty table still counts toward the total checked in handleSuccess, so the
+			// last core to complete schedules the lookup either way.
 			availableSymbolsForAllCores.put(core, new HashMap<>());
+			if (availableSymbolsForAllCores.size() == multicoreService.getEnabledCoreCount()) {
+				scheduleLookup();
+			}
 			setStatus(new Status(IStatus.ERROR, "com.velrator.debug.tracecompass", "Unable to get function information")); //$NON-NLS-1$ //$NON-NLS-2$
 			super.handleFailure();
 		}
@@ -185,23 +192,26 @@ public class MulticoreSymbolAddressHandler extends SymbolAddressHandler {
 		session.getExecutor().execute(new DsfRunnable() {
 			@Override
 			public void run() {
-				// Without the lookup service no address is resolved and no monitor completes.
+				// Without the lookup service no address is resolved, so the addresses are released.
 				if (symbolLookUpService == null) {
+					releaseAddresses(addresses);
 					return;
 				}
+				// The last decoder's monitors release the addresses; if it is skipped, this does.
+				boolean lastDecoderAsked = false;
 				for (ICtfTraceDecoder addressProviderClone : addressProvidersClone) {
-
+					lastDecoderAsked = false;
 					String coreName = addressProviderClone.getCoreName();
 					if (coreName == null || coreName.isEmpty()) {
 						BundleUtils.logException("CTF Trace decoder does not contain the core name information.", null);//$NON-NLS-1$
-						// A decoder without a core name ends the whole loop, so any remaining
-						// decoders are skipped too.
-						return;
+						// Only this decoder is skipped; the remaining decoders are still asked.
+						continue;
 					}
 					IMIExecutionDMContext context = getExecutionDMContextsForCore(coreName);
 					if (context == null) {
-						return;
+						continue;
 					}
+					lastDecoderAsked = true;
 
 					// One request per address per decoder; each completion calls scheduleLookup
 					// again.
@@ -211,6 +221,9 @@ public class MulticoreSymbolAddressHandler extends SymbolAddressHandler {
 
 						symbolLookUpService.getAddressSymbol(context, SymbolAddressHandler.getHex(address), drm);
 					}
+				}
+				if (!lastDecoderAsked) {
+					releaseAddresses(addresses);
 				}
 			}
 		});

@@ -132,7 +132,7 @@ public class SymbolAddressHandler {
 	/**
 	 * Drains the queue under the same lock as addPcAddress and sends only addresses not yet in
 	 * pcSymbols. When the queue is empty it keeps polling while started and cancels the pending
-	 * task once stopped.
+	 * task once stopped. Once the session has ended, queued addresses are released unresolved.
 	 */
 	private void doCollection() {
 		synchronized (this) {
@@ -163,8 +163,22 @@ public class SymbolAddressHandler {
 					}
 				}
 				fillInSymbolFromAddress(currentSession, addressesToQuery.toArray(new Long[] {}));
+			} else {
+				List<Long> addresses = new ArrayList<>();
+				addressToLookUp.drainTo(addresses);
+				releaseAddresses(addresses.toArray(new Long[] {}));
 			}
 		}
+	}
+
+	/**
+	 * Releases the phaser parties of addresses that no lookup answers, then polls again.
+	 */
+	protected void releaseAddresses(Long[] addresses) {
+		for (int i = 0; i < addresses.length; i++) {
+			phaser.arriveAndDeregister();
+		}
+		scheduleLookup();
 	}
 
 	public void addPcAddress(long address) {
@@ -187,17 +201,17 @@ public class SymbolAddressHandler {
 				protected void handleCompleted() {
 					CLIInfoFunctionInfo info = getData();
 
-					// Lookup only starts after a successful function list; on error nothing is
-					// scheduled.
-					if (!info.isError()) {
+					// Lookup starts once the function list request ends; after an error no function
+					// is known, so lookups write no line and only release their addresses.
+					if (info != null && !info.isError()) {
 						for (FunctionObject functionObject : info.getFunctions()) {
 							availableSymbols.put(functionObject.getFunctionName(), functionObject);
 						}
-						scheduleLookup();
 					} else {
 						setStatus(new Status(IStatus.ERROR, "com.velrator.debug.tracecompass",
 								"Unable to get function information"));
 					}
+					scheduleLookup();
 				}
 			};
 			infoFunctionService.initialize(null);
@@ -287,6 +301,8 @@ public class SymbolAddressHandler {
 								address);
 						symbolLookUpService.getAddressSymbol(getHex(address), drm);
 					}
+				} else {
+					releaseAddresses(addresses);
 				}
 			}
 		});

@@ -27,6 +27,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.tracecompass.tmf.core.signal.TmfTraceRangeUpdatedSignal;
 import org.eclipse.tracecompass.tmf.core.timestamp.TmfTimeRange;
 import org.eclipse.tracecompass.tmf.core.timestamp.TmfTimestamp;
@@ -255,11 +256,11 @@ public class CtfProjectNatureHelper {
     }
 
     /**
-     * "itm_trace_" followed by a 14-digit local timestamp; hh is the 12-hour hour (01-12). Two
+     * "itm_trace_" followed by a 14-digit local timestamp; HH is the 24-hour hour (00-23). Two
      * calls within the same second give the same name.
      */
     public static String createStreamFolderName() {
-        return new SimpleDateFormat("'itm_trace_'yyyyMMddhhmmss").format(new Date()); //$NON-NLS-1$
+        return new SimpleDateFormat("'itm_trace_'yyyyMMddHHmmss").format(new Date()); //$NON-NLS-1$
     }
 
     /**
@@ -303,10 +304,12 @@ public class CtfProjectNatureHelper {
             // Depth 2 is IResource.DEPTH_INFINITE, so files written through java.io become visible
             // before the check below.
             ctfStreamFolder.refreshLocal(2, monitor);
-            // The trace is opened only once at least one stream file is present.
+            // The trace is opened only once at least one stream file is present. The active window
+            // is only known on the UI thread, so its shell is taken there.
             if (isDataFileCreated(ctfStreamFolder)) {
-                TmfOpenTraceHelper.openTraceFromPath(traceFolder, ctfStreamFolder.getLocation().toOSString(),
-                        PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell());
+                Shell[] shell = new Shell[1];
+                Display.getDefault().syncExec(() -> shell[0] = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell());
+                TmfOpenTraceHelper.openTraceFromPath(traceFolder, ctfStreamFolder.getLocation().toOSString(), shell[0]);
             }
         } catch (CoreException e) {
             BundleUtils.logException(Messages.CtfProjectNatureHelper_unable_to_open_error, e);
@@ -325,6 +328,9 @@ public class CtfProjectNatureHelper {
             IEditorPart editor = findEditor(ctfStreamFolder.getName(), true);
             if (editor != null && editor instanceof IReusableEditor) {
                 TmfTraceElement currentTmfTraceElement = getSelectedTmfTraceElement(traceFolder, ctfStreamFolder);
+                if (currentTmfTraceElement == null) {
+                    return;
+                }
                 TmfOpenTraceHelper.reopenTraceFromElement(currentTmfTraceElement, (IReusableEditor) editor);
 
                 ITmfTrace tmfTrace = currentTmfTraceElement.getTrace();

@@ -35,8 +35,8 @@ import org.junit.Test;
  */
 public class CallFlowTest {
 
-	/** PC samples (ns, address): add, add, twice, add, an unknown address twice. */
-	private static final long[][] SAMPLES = { { 1000, 0x1139 }, { 2000, 0x1139 }, { 3000, 0x114d }, { 4000, 0x1139 },
+	/** PC samples (ns, address): add of util.c, then add, add, twice, add, an unknown address twice. */
+	private static final long[][] SAMPLES = { { 500, 0x2000 }, { 1000, 0x1139 }, { 2000, 0x1139 }, { 3000, 0x114d }, { 4000, 0x1139 },
 			{ 5000, 0xdead0 }, { 6000, 0xdead0 } };
 
 	private static IProject project;
@@ -55,7 +55,7 @@ public class CallFlowTest {
 			events[i] = OpenTraceTest.event(SAMPLES[i][0], 1, address & 0xFF, (address >> 8) & 0xFF, (address >> 16) & 0xFF, address >>> 24);
 		}
 		folder = OpenTraceTest.record(project, "itm_trace_cf", OpenTraceTest.metadata(), //$NON-NLS-1$
-				"0x1139::add::main.c\n0x114d::twice::main.c\n", events); //$NON-NLS-1$
+				"0x1139::add::main.c\n0x114d::twice::main.c\n0x2000::add::util.c\n", events); //$NON-NLS-1$
 	}
 
 	@Test
@@ -68,7 +68,8 @@ public class CallFlowTest {
 			assertTrue(status.toString(), status.isOK());
 			Job.getJobManager().join(view, null);
 			assertEquals("[Unknown Source [Unknown Symbol [0xdead0 5000+1000]], " //$NON-NLS-1$
-					+ "main.c [add [0x1139 1000+1999 4000+999], twice [0x114d 3000+999]]]", rows(view.getEntries())); //$NON-NLS-1$
+					+ "main.c [add [0x1139 1000+1999 4000+999], twice [0x114d 3000+999]], util.c [add [0x2000 500+499]]]", //$NON-NLS-1$
+					rows(view.getEntries()));
 		} finally {
 			TestSupport.ui(() -> {
 				page.hideView(view);

@@ -3,11 +3,17 @@ package com.velrator.debug.tracecompass.tests;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.velrator.debug.tracecompass.ctf.coresight.CoreSightCtfFileWriter;
 import com.velrator.debug.tracecompass.example.DebugSessionPlayer;
 import com.velrator.debug.tracecompass.project.CtfProjectNatureHelper;
 import com.velrator.debug.tracecompass.setting.coresight.CoreSightTraceSetting;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.IntStream;
@@ -83,6 +89,41 @@ public class CaptureTest {
 		} finally {
 			player.end();
 		}
+	}
+
+	@Test
+	public void stoppingOrCancellingACollectionWhoseServerDoesNotAnswerEndsItsReading() throws Exception {
+		IProject project = TestSupport.cProject("idle"); //$NON-NLS-1$
+		List<Socket> queued = new ArrayList<>();
+		try (ServerSocket device = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			// connections that fill the server's backlog, so that the writer's stays pending
+			try {
+				while (true) {
+					queued.add(new Socket());
+					queued.get(queued.size() - 1).connect(device.getLocalSocketAddress(), 300);
+				}
+			} catch (SocketTimeoutException e) {
+				// the backlog is full
+			}
+			for (boolean cancel : new boolean[] { false, true }) {
+				CoreSightCtfFileWriter writer = TestSupport.writer(project, "idle" + cancel, device.getLocalPort()); //$NON-NLS-1$
+				writer.startTraceDataCollection(false);
+				TestSupport.waitUntil(CaptureTest::reading);
+				writer.stopTraceDataCollection(cancel);
+				TestSupport.waitUntil(() -> !reading());
+				writer.closeTraceConnection();
+			}
+		} finally {
+			for (Socket socket : queued) {
+				socket.close();
+			}
+		}
+	}
+
+	/** Whether a thread reads a trace server's socket. */
+	private static boolean reading() {
+		return Thread.getAllStackTraces().values().stream()
+				.anyMatch(stack -> Arrays.stream(stack).anyMatch(frame -> frame.getMethodName().equals("readDataForServer"))); //$NON-NLS-1$
 	}
 
 	static long editorsOf(IFolder stream) {

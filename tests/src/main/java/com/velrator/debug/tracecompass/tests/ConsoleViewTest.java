@@ -78,6 +78,11 @@ public class ConsoleViewTest {
 			player.initialize();
 			player.resume();
 			TestSupport.waitUntil(() -> "Hello".equals(TestSupport.ui(() -> text(0)))); //$NON-NLS-1$
+			// a record of the port byte alone and a null record in a batch show nothing
+			data.consoleDataUpdated(Arrays.asList(new byte[] { 0 }, null, new byte[] { 0, '!' }));
+			assertEquals("Hello!", TestSupport.ui(() -> text(0))); //$NON-NLS-1$
+			TestSupport.ui(() -> select(0));
+			assertEquals("Hello!", TestSupport.ui(() -> text(0))); //$NON-NLS-1$
 			TestSupport.waitUntil(() -> data.getFullData(2).remaining() == 3 * 4 + 1 + 2 + 4);
 			TestSupport.ui(() -> select(2));
 			assertEquals("1\t2\t65536\t", TestSupport.ui(() -> text(2))); //$NON-NLS-1$
@@ -93,6 +98,7 @@ public class ConsoleViewTest {
 				return null;
 			});
 			assertEquals(Arrays.asList("Port 0", "Port 2", "Port 5"), TestSupport.ui(ConsoleViewTest::tabs)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			assertEquals("Port 0", TestSupport.ui(() -> folder().getSelection().getText())); //$NON-NLS-1$
 			assertEquals("RAW", TestSupport.ui(() -> find(item(2).getControl(), Combo.class, c -> true).getText())); //$NON-NLS-1$
 			TestSupport.ui(() -> {
 				page().hideView(view);

@@ -56,7 +56,7 @@ public class OpenTraceTest {
 			Table table = editor.getEventsTable().getTable();
 			assertEquals("[Timestamp, Address, Symbol, Source, Cycle, Data, Port, Message, Event type, Channel, Contents]", //$NON-NLS-1$
 					TestSupport.ui(() -> Arrays.toString(Arrays.stream(table.getColumns()).map(TableColumn::getText).toArray())));
-			assertEquals("[, , , , , 0, [H] , printf, stream0]", row(table, 0)); //$NON-NLS-1$
+			assertEquals("[, , , , , 0, [H], printf, stream0]", row(table, 0)); //$NON-NLS-1$
 			assertEquals("[0x1f40, add, main.c, , , , , pcsample, stream0]", row(table, 1)); //$NON-NLS-1$
 			assertEquals(2, (int) TestSupport.ui(table::getItemCount));
 
@@ -81,11 +81,9 @@ public class OpenTraceTest {
 		Consumer<Object> listener = signals::add;
 		TmfTrace.addSignalListener(listener);
 		try {
-			TestSupport.ui(() -> {
-				page.closeAllEditors(false);
-				CtfProjectNatureHelper.refreshCtfTraceInputInEditor(folder, new NullProgressMonitor());
-				return null;
-			});
+			TestSupport.ui(() -> page.closeAllEditors(false));
+			// opened from a background thread, as a refresh after collection may be
+			CtfProjectNatureHelper.refreshCtfTraceInputInEditor(folder, new NullProgressMonitor());
 			record(project, "itm_trace_u", metadata(), null, event(3, 0, 0, 'H', 0, 0, 0), event(5, 2)); //$NON-NLS-1$
 			CtfProjectNatureHelper.updateTraceDataInEditor(folder);
 			TestSupport.waitUntil(() -> TestSupport.ui(() -> traceEditor(page).getEventsTable().getTable().getItemCount()) == 2);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.velrator.cdt.dsf.gdb.service.MulticoreService;
 import com.velrator.debug.tracecompass.ctf.coresight.CoreSightCtfFileWriter;
 import com.velrator.debug.tracecompass.debug.MulticoreSymbolAddressHandler;
+import com.velrator.debug.tracecompass.debug.SymbolAddressHandler;
 import com.velrator.debug.tracecompass.example.DebugSessionPlayer;
 import com.velrator.debug.tracecompass.project.CtfProjectNatureHelper;
 import com.velrator.debug.tracecompass.setting.coresight.CoreSightTraceSetting;
@@ -17,6 +18,8 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.cdt.dsf.gdb.service.GDBProcesses;
 import org.eclipse.core.resources.IFolder;
@@ -70,41 +73,87 @@ public class SymbolsTest {
 		IProject project = TestSupport.cProject("multicore"); //$NON-NLS-1$
 		int add = TestSupport.functionAddress(project, "add"); //$NON-NLS-1$
 		setting.setEnablePcSampling(true);
-		DebugSessionPlayer player = new DebugSessionPlayer(project, "main", null, null); //$NON-NLS-1$
+		DebugSessionPlayer player = multicorePlayer(project, "main", 2); //$NON-NLS-1$
 		try {
-			TestSupport.ui(() -> {
-				CtfProjectNatureHelper.makeTraceNature(project);
-				return null;
-			});
-			Map<String, String> cores = new LinkedHashMap<>();
-			cores.put("core0", "1"); //$NON-NLS-1$ //$NON-NLS-2$
-			cores.put("core1", "2"); //$NON-NLS-1$ //$NON-NLS-2$
-			player.getSession().registerService(new MulticoreService(cores));
-			player.getSession().registerService(new GDBProcesses(player.getSession(), "1", "2")); //$NON-NLS-1$ //$NON-NLS-2$
 			MulticoreSymbolAddressHandler handler = new MulticoreSymbolAddressHandler(player.getSession().getId());
-			CoreSightCtfFileWriter[] writers = new CoreSightCtfFileWriter[3];
-			for (int i = 0; i < writers.length; i++) {
-				IFolder folder = CtfProjectNatureHelper.getFolder(project, "core" + i); //$NON-NLS-1$
-				writers[i] = new CoreSightCtfFileWriter(project, "localhost", 0, folder, 1, //$NON-NLS-1$
-						player.getSession().getId(), handler);
-				TestSupport.waitUntil(() -> CtfProjectNatureHelper.getSymbolDataFile(folder).getLocation().toFile().exists());
-			}
-			writers[0].setCoreName("core0"); //$NON-NLS-1$
-			writers[1].setCoreName("core1"); //$NON-NLS-1$
+			CoreSightCtfFileWriter[] writers = writers(project, player, handler, 4);
+			// the first and the last writer have no core name
+			writers[1].setCoreName("core0"); //$NON-NLS-1$
+			writers[2].setCoreName("core1"); //$NON-NLS-1$
 			for (CoreSightCtfFileWriter writer : writers) {
 				handler.addAddressProvider(writer);
 			}
 			handler.addPcAddress(add);
 			Set<String> expected = new HashSet<>(Arrays.asList(line(add, "add"))); //$NON-NLS-1$
-			for (int i = 0; i < 2; i++) {
+			for (int i = 1; i < 3; i++) {
 				File symbols = CtfProjectNatureHelper.getSymbolDataFile(writers[i].getTraceFolder()).getLocation().toFile();
 				TestSupport.waitUntil(() -> lines(symbols).equals(expected));
 			}
-			Thread.sleep(1000);
-			assertEquals(0, CtfProjectNatureHelper.getSymbolDataFile(writers[2].getTraceFolder()).getLocation().toFile().length());
+			removeAll(handler, writers);
+			assertEquals(0, CtfProjectNatureHelper.getSymbolDataFile(writers[3].getTraceFolder()).getLocation().toFile().length());
 		} finally {
 			player.end();
 		}
+	}
+
+	@Test
+	public void addressesAreReleasedWhenTheFunctionListFailsOrTheSessionHasEnded() throws Exception {
+		IProject project = TestSupport.cProject("nosymbols"); //$NON-NLS-1$
+		setting.setEnablePcSampling(true);
+		DebugSessionPlayer player = multicorePlayer(project, "missing", 1); //$NON-NLS-1$
+		try {
+			String id = player.getSession().getId();
+			for (SymbolAddressHandler handler : new SymbolAddressHandler[] { new SymbolAddressHandler(id),
+					new MulticoreSymbolAddressHandler(id) }) {
+				CoreSightCtfFileWriter[] writers = writers(project, player, handler, 1);
+				writers[0].setCoreName("core0"); //$NON-NLS-1$
+				handler.addAddressProvider(writers[0]);
+				handler.addPcAddress(0x1000);
+				removeAll(handler, writers);
+			}
+			SymbolAddressHandler handler = new SymbolAddressHandler(id);
+			CoreSightCtfFileWriter[] writers = writers(project, player, handler, 1);
+			handler.addAddressProvider(writers[0]);
+			player.end();
+			handler.addPcAddress(0x1000);
+			removeAll(handler, writers);
+		} finally {
+			player.end();
+		}
+	}
+
+	/** A session of the project's program with a trace nature, whose cores core0, core1, ... are threads 1, 2, ... */
+	private static DebugSessionPlayer multicorePlayer(IProject project, String program, int count) throws Exception {
+		DebugSessionPlayer player = new DebugSessionPlayer(project, program, null, null);
+		TestSupport.ui(() -> {
+			CtfProjectNatureHelper.makeTraceNature(project);
+			return null;
+		});
+		Map<String, String> cores = new LinkedHashMap<>();
+		for (int i = 0; i < count; i++) {
+			cores.put("core" + i, Integer.toString(i + 1)); //$NON-NLS-1$
+		}
+		player.getSession().registerService(new MulticoreService(cores));
+		player.getSession().registerService(new GDBProcesses(player.getSession(), cores.values().toArray(new String[0])));
+		return player;
+	}
+
+	/** Writers of a handler, each with its own trace folder holding a symbol data file. */
+	private static CoreSightCtfFileWriter[] writers(IProject project, DebugSessionPlayer player, SymbolAddressHandler handler,
+			int count) throws Exception {
+		CoreSightCtfFileWriter[] writers = new CoreSightCtfFileWriter[count];
+		for (int i = 0; i < count; i++) {
+			IFolder folder = CtfProjectNatureHelper.getFolder(project, "core" + i + handler.getClass().getSimpleName()); //$NON-NLS-1$
+			writers[i] = new CoreSightCtfFileWriter(project, "localhost", 0, folder, 1, //$NON-NLS-1$
+					player.getSession().getId(), handler);
+			TestSupport.waitUntil(() -> CtfProjectNatureHelper.getSymbolDataFile(folder).getLocation().toFile().exists());
+		}
+		return writers;
+	}
+
+	/** Removes the writers from the handler, which waits for every queued address to be released. */
+	private static void removeAll(SymbolAddressHandler handler, CoreSightCtfFileWriter[] writers) throws Exception {
+		CompletableFuture.runAsync(() -> Arrays.stream(writers).forEach(handler::removeAddressProvider)).get(10, TimeUnit.SECONDS);
 	}
 
 	private static String line(int address, String function) {

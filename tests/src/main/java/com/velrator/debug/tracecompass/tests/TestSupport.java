@@ -2,6 +2,10 @@ package com.velrator.debug.tracecompass.tests;
 
 import static org.junit.Assert.assertTrue;
 
+import com.velrator.debug.tracecompass.ctf.coresight.CoreSightCtfFileWriter;
+import com.velrator.debug.tracecompass.debug.SymbolAddressHandler;
+import com.velrator.debug.tracecompass.project.CtfProjectNatureHelper;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
@@ -74,6 +78,19 @@ final class TestSupport {
 	/** The bytes of a PC sample packet. */
 	static int[] pcSample(int address) {
 		return new int[] { 0x17, address & 0xFF, (address >> 8) & 0xFF, (address >> 16) & 0xFF, address >>> 24 };
+	}
+
+	/** A writer of the project's trace folder of that name, reading a server's port, once the folder holds its metadata. */
+	static CoreSightCtfFileWriter writer(IProject project, String name, int port) throws Exception {
+		ui(() -> {
+			CtfProjectNatureHelper.makeTraceNature(project);
+			return null;
+		});
+		IFolder folder = CtfProjectNatureHelper.getFolder(project, name);
+		CoreSightCtfFileWriter writer = new CoreSightCtfFileWriter(project, "localhost", port, folder, 1_000_000_000, "none", //$NON-NLS-1$ //$NON-NLS-2$
+				new SymbolAddressHandler("none")); //$NON-NLS-1$
+		waitUntil(() -> new File(folder.getLocation().toFile(), "metadata").exists()); //$NON-NLS-1$
+		return writer;
 	}
 
 	/** The events babeltrace2 reads from a trace folder, one line each. */

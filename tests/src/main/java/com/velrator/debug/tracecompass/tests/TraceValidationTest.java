@@ -56,7 +56,7 @@ public class TraceValidationTest {
 	public void messageColumnListsPrintableCharacters() throws Exception {
 		List<ITmfEvent> events = events("message", "", OpenTraceTest.event(1, 0, 0, 72, 105, 0, 0), //$NON-NLS-1$ //$NON-NLS-2$
 				OpenTraceTest.event(2, 0, 0, 0, 0, 0, 0));
-		assertEquals("[H, i] ", resolve(events.get(0), "Message")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("[H, i]", resolve(events.get(0), "Message")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("[]", resolve(events.get(1), "Message")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 

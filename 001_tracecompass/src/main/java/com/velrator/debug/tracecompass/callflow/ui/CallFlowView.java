@@ -108,8 +108,9 @@ public class CallFlowView extends AbstractStateSystemTimeGraphView {
 			return;
 		}
 
-		// Keys are bare names for sources, symbols and addresses alike. An entry is created the
-		// first time a name is seen and reused on every later pass.
+		// Keys are bare names for sources and addresses, and source-qualified names for symbols,
+		// since two sources can hold a symbol of the same name. An entry is created the first time
+		// a key is seen and reused on every later pass.
 		Map<String, TimeGraphEntry> ent= new HashMap<>();
 		long start = ssq.getStartTime();
 		// The start time only ever moves earlier, so the view range covers every trace shown so
@@ -170,13 +171,14 @@ public class CallFlowView extends AbstractStateSystemTimeGraphView {
 	private void fillSymbols(List<Integer> symbolsList, ITmfStateSystem ssq, TimeGraphEntry source, Map<String, TimeGraphEntry> ent, IProgressMonitor monitor) {
 		for(int symbolQuark: symbolsList){
 			final String symbol= ssq.getAttributeName(symbolQuark);
+			final String symbolKey= source.getName() + "::" + symbol; //$NON-NLS-1$
 			TimeGraphEntry symbolTimeGraphEntry= null;
-			if(!ent.containsKey(symbol)){
+			if(!ent.containsKey(symbolKey)){
 				symbolTimeGraphEntry= new TimeGraphEntry(symbol, source.getStartTime(), source.getEndTime());
 				source.addChild(symbolTimeGraphEntry);
-				ent.put(symbol, symbolTimeGraphEntry);
+				ent.put(symbolKey, symbolTimeGraphEntry);
 			}
-			symbolTimeGraphEntry= ent.get(symbol);
+			symbolTimeGraphEntry= ent.get(symbolKey);
 			symbolTimeGraphEntry.updateEndTime(source.getEndTime());
 
 			List<Integer> addressList= ssq.getQuarks(new String[]{"source", source.getName(), "symbol", symbol, "address", "*"});
@@ -204,9 +206,13 @@ public class CallFlowView extends AbstractStateSystemTimeGraphView {
 				// resume querying from where the previous pass stopped
 				long start= addressTimeGraphEntry.getEndTime();
 				// Walk consecutive intervals until past the symbol end. Each step starts one after
-				// the previous interval end, so every time is visited once.
+				// the previous interval end, so every time is visited once. An interval still open
+				// at the current end time of a state system being built is left for a later pass.
 				while (start <= symbol.getEndTime()) {
 					ITmfStateInterval interval= ssq.querySingleState(start, addressTimeQuarks);
+					if (interval.getEndTime() >= ssq.getCurrentEndTime() && !ssq.waitUntilBuilt(0)) {
+						break;
+					}
 					// Intervals with a null state value are gaps and get no event. For example, an
 					// interval from 100 to 149 becomes an event at 100 with duration 49.
 					if(!interval.getStateValue().isNull()){

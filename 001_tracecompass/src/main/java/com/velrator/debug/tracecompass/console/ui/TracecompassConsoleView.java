@@ -64,8 +64,7 @@ public class TracecompassConsoleView extends ViewPart implements PropertyChangeL
     }
 
     /**
-     * Each entry is an int length followed by that many payload bytes. Every entry needs at least
-     * one byte, because getFormattedValue reads data[0].
+     * Each entry is an int length followed by that many payload bytes. An entry may be empty.
      */
     private String getTextData(ByteBuffer dataBuffer, FORMAT format) {
         final StringBuilder builder = new StringBuilder();
@@ -130,6 +129,7 @@ public class TracecompassConsoleView extends ViewPart implements PropertyChangeL
         tabFolder = new CTabFolder(parent, SWT.BORDER);
         tabFolder.setLayoutData(GridData.FILL_BOTH);
         tabFolder.addSelectionListener(selectionAdapter);
+        PlatformUI.getWorkbench().getHelpSystem().setHelp(tabFolder, HELP_CONTEXT);
         // Both maps are keyed by tab items of the old folder, which are now disposed.
         formatComboMap.clear();
         tabTextMap.clear();
@@ -179,7 +179,11 @@ public class TracecompassConsoleView extends ViewPart implements PropertyChangeL
                 tabItem.setControl(composite);
             }
         }
-        // No tab is selected when no port is enabled.
+        // The folder selects no tab by itself, so the first port's tab is selected. No tab is
+        // selected when no port is enabled.
+        if (tabFolder.getItemCount() > 0) {
+            tabFolder.setSelection(0);
+        }
         if (tabFolder.getSelection() != null) {
             setFullText(tabFolder.getSelection());
         }
@@ -238,9 +242,9 @@ public class TracecompassConsoleView extends ViewPart implements PropertyChangeL
      */
     private static String getFormattedValue(final byte[] data, FORMAT format) {
         final StringBuilder builder = new StringBuilder();
-        // In ASCII mode a zero byte prints nothing, and only the first byte is shown. Masking with
-        // 0xFF maps a negative byte to 0-255, so -23 becomes char 233.
-        if (format == FORMAT.ASCII && data[0] != 0) {
+        // In ASCII mode a zero byte or an empty record prints nothing, and only the first byte is
+        // shown. Masking with 0xFF maps a negative byte to 0-255, so -23 becomes char 233.
+        if (format == FORMAT.ASCII && data.length > 0 && data[0] != 0) {
             final char charData = (char)(data[0] & 0xFF);
             builder.append(String.valueOf(charData));
         } else if (format == FORMAT.RAW) {
@@ -303,8 +307,8 @@ public class TracecompassConsoleView extends ViewPart implements PropertyChangeL
         for (final byte[] newDataItem : newData) {
             // The first byte of each item is the port number and the rest is the payload. Only
             // items for the selected tab's port are shown here. Other tabs are redrawn from full
-            // data when they are selected.
-            if (selectedPort == newDataItem[0]) {
+            // data when they are selected. Null items, which the provider skips, are skipped too.
+            if (newDataItem != null && selectedPort == newDataItem[0]) {
                 builder.append(getFormattedValue(Arrays.copyOfRange(newDataItem, 1, newDataItem.length), selectedFormat));
             }
         }

@@ -139,8 +139,9 @@ public class CoreSightCtfFileWriter extends AbstractCtfFileFileWriter {
 			// Order matters: the overflow byte 0x70 also passes the single-byte timestamp test, so
 			// it must be checked first. A branch that finds too few bytes for its packet consumes
 			// nothing. The compact and read at the bottom keep that header at the front and append
-			// more data before it is tried again.
-			while (sourceDataBuffer.hasRemaining()) {
+			// more data before it is tried again, until the collection is cancelled.
+			while (sourceDataBuffer.hasRemaining() && !monitor.isCanceled()) {
+				int remainingBeforePass = sourceDataBuffer.remaining();
 				if (isCurrentByteSyncPacket(sourceDataBuffer)) {
 					sourceDataBuffer.get();
 					counterSync++;
@@ -166,7 +167,9 @@ public class CoreSightCtfFileWriter extends AbstractCtfFileFileWriter {
 					if (successfullyRead != -1) {
 						checkOverflowExist();
 						counterTimestampM++;
-					} else {
+					} else if (sourceDataBuffer.remaining() >= 5) {
+						// A fifth payload byte would be needed: the header is skipped. With fewer
+						// bytes the packet is waiting for the rest of its data.
 						sourceDataBuffer.get();
 					}
 				} else if (isCurrentByteHWSourcePacket(sourceDataBuffer)) {
@@ -225,8 +228,13 @@ public class CoreSightCtfFileWriter extends AbstractCtfFileFileWriter {
 				// Moves unread bytes to the start, reads more from the socket, then flips back for
 				// reading, so packets split across reads are put back together.
 				sourceDataBuffer.compact();
-				sChannel.read(sourceDataBuffer);
+				int bytesRead = sChannel.read(sourceDataBuffer);
 				sourceDataBuffer.flip();
+				// At the end of the stream a packet cut short is never completed, so reading stops.
+				if (bytesRead < 0 && sourceDataBuffer.remaining() == remainingBeforePass) {
+					waitForMoreData = false;
+					break;
+				}
 			}
 		}
 		catch(IOException ex) {

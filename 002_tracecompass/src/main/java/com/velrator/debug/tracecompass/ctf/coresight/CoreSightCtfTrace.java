@@ -208,10 +208,10 @@ public class CoreSightCtfTrace extends AbstractCtfTmfTrace implements IDebugTmfT
                 }
             }
             // Length exceeds 3 only if at least one character was kept. For {72, 105} the builder
-            // holds "[H, i, " (7 chars), and replacing index 5 gives "[H, i] ". With nothing kept,
-            // "[" becomes "[]".
+            // holds "[H, i, " (7 chars), and replacing the trailing ", " gives "[H, i]". With
+            // nothing kept, "[" becomes "[]".
             if (sb.length() > 3) {
-                sb.replace(sb.length() - 2, sb.length() - 1, "]"); //$NON-NLS-1$
+                sb.replace(sb.length() - 2, sb.length(), "]"); //$NON-NLS-1$
             } else {
                 sb.append("]"); //$NON-NLS-1$
             }

@@ -122,9 +122,9 @@ public class CoresightDebugSessionHandler extends AbstractDebugSessionHandler {
 			@Override
 			protected void handleCompleted() {
 				Integer swvPort = getData();
-				// A port of 0 means the server could not create the SWV socket, so no writer is
-				// started.
-				if (swvPort == 0) {
+				// No port, or a port of 0, means the server could not create the SWV socket, so no
+				// writer is started.
+				if (swvPort == null || swvPort == 0) {
 					Display.getDefault().asyncExec(() -> MessageDialog.openWarning(Display.getDefault().getActiveShell(),
 							"Error", "SWV Socket cannot be created so SWV trace cannot not be retrieved.")); //$NON-NLS-1$ //$NON-NLS-2$
 				} else {
@@ -174,8 +174,9 @@ public class CoresightDebugSessionHandler extends AbstractDebugSessionHandler {
 				DataRequestMonitor<Long> drm = new DataRequestMonitor<Long>(ImmediateExecutor.getInstance(), null) {
 					@Override
 					protected void handleCompleted() {
-						// The long frequency is narrowed to int, so values above 2147483647 wrap.
-						int clockSpeed = getData().intValue();
+						// The long frequency is narrowed to int, so values above 2147483647 wrap. A
+						// failed query gives the clock speed of 1 used without the service.
+						int clockSpeed = getData() == null ? 1 : getData().intValue();
 						createAndStartCtfFileWriter(swvPort, host, project, clockSpeed);
 					}
 				};
@@ -412,16 +413,18 @@ public class CoresightDebugSessionHandler extends AbstractDebugSessionHandler {
 	public void sessionEnded(DsfSession session) {
 		super.sessionEnded(session);
 		Display.getDefault().asyncExec(() -> getCoreSightTraceSetting().setEnableOnOffButton(true));
-		// The writer is released here only while tracing is enabled.
-		if (traceSetting.isEnableDebugTrace()) {
+		// A writer left over is released here, also when tracing was turned off but the stop
+		// command never completed.
+		if (ctfFileWriter != null) {
 			cleanupWriter();
 		}
 	}
 
 	/**
-	 * Cleanup writer.
+	 * Cleanup writer. Synchronized, as the session end and the stop command's completion can both
+	 * release the writer.
 	 */
-	private void cleanupWriter() {
+	private synchronized void cleanupWriter() {
 		if (ctfFileWriter != null) {
 			// The order is stop collection, close the connection, then detach the console. Nulling
 			// the field makes the next start build a new writer.
