@@ -363,11 +363,9 @@ public abstract class AbstractCtfFileFileWriter extends ObservableModel implemen
     public void stopTraceDataCollection(boolean isCancel) {
         // If its in progress shut down the job.
         if (dataCollectionJob != null && dataCollectionJob.getState() == Job.RUNNING) {
-            if (isCancel) {
-                dataCollectionJob.cancel();
-            } else {
-                // Cancelling first stops the job's thread from reading; the job still ends OK.
-                dataCollectionJob.cancel();
+            // Cancelling stops the job's thread from reading; without isCancel the job still ends OK.
+            dataCollectionJob.cancel();
+            if (!isCancel) {
                 dataCollectionJob.done(Status.OK_STATUS);
             }
         }

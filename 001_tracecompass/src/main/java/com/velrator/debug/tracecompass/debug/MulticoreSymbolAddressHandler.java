@@ -128,10 +128,7 @@ public class MulticoreSymbolAddressHandler extends SymbolAddressHandler {
 		if (context == null) {
 			// A core without a context is logged and gets an empty table, so that the lookup is
 			// still scheduled once every core is counted.
-			availableSymbolsForAllCores.put(core, new HashMap<>());
-			if (availableSymbolsForAllCores.size() == multicoreService.getEnabledCoreCount()) {
-				scheduleLookup();
-			}
+			putCoreTable(core, new HashMap<>());
 			return;
 		}
 		final InfoFunctionService infoFunctionService = new InfoFunctionService(currentSession);
@@ -145,6 +142,17 @@ public class MulticoreSymbolAddressHandler extends SymbolAddressHandler {
 				infoFunctionService.getInfoFunctionForThread(context, drm);
 			}
 		});
+	}
+
+	/**
+	 * Stores a core's function table; when the tables of all enabled cores are loaded, the lookup
+	 * is scheduled.
+	 */
+	private void putCoreTable(String core, Map<String, FunctionObject> table) {
+		availableSymbolsForAllCores.put(core, table);
+		if (availableSymbolsForAllCores.size() == multicoreService.getEnabledCoreCount()) {
+			scheduleLookup();
+		}
 	}
 
 	private class MulticoreFunctionsInfoDataRequestMonitor extends DataRequestMonitor<MISymbolInfoFunctionsInfo> {
@@ -165,22 +173,15 @@ public class MulticoreSymbolAddressHandler extends SymbolAddressHandler {
 			for (FunctionObject functionObject : info.getFunctionObject()) {
 				availableSymbols.put(functionObject.getFunctionName(), functionObject);
 			}
-			availableSymbolsForAllCores.put(core, availableSymbols);
-			// when the symbol tables of all enabled cores are loaded, schedule the lookup
-			if (availableSymbolsForAllCores.size() == multicoreService.getEnabledCoreCount()) {
-				scheduleLookup();
-			}
+			putCoreTable(core, availableSymbols);
 			super.handleSuccess();
 		}
 
 		@Override
 		protected void handleFailure() {
-			// An empty table still counts toward the total checked in handleSuccess, so the
-			// last core to complete schedules the lookup either way.
-			availableSymbolsForAllCores.put(core, new HashMap<>());
-			if (availableSymbolsForAllCores.size() == multicoreService.getEnabledCoreCount()) {
-				scheduleLookup();
-			}
+			// An empty table still counts toward the enabled cores, so the last core to complete
+			// schedules the lookup either way.
+			putCoreTable(core, new HashMap<>());
 			setStatus(new Status(IStatus.ERROR, "com.velrator.debug.tracecompass", "Unable to get function information")); //$NON-NLS-1$ //$NON-NLS-2$
 			super.handleFailure();
 		}

@@ -30,9 +30,7 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.help.IWorkbenchHelpSystem;
 import org.eclipse.ui.part.ViewPart;
 
 /**
@@ -84,14 +82,9 @@ public class TracecompassConsoleView extends ViewPart implements PropertyChangeL
     public void createPartControl(Composite parent) {
         tabFolder = new CTabFolder(parent, SWT.BORDER);
         tabFolder.setLayoutData(GridData.FILL_BOTH);
-        // This replaces the folder created just above, so the help context and listener below are
-        // attached to the rebuilt folder.
+        // This replaces the folder created just above and sets up its context-sensitive help, so
+        // the listener below is attached to the rebuilt folder.
         updateTabs(liveConsoleDataProvider.getLiveDataPorts()); // Update tab folder when opening view
-
-        // Set up the context-sensitive help
-        IWorkbench workbench = PlatformUI.getWorkbench();
-        IWorkbenchHelpSystem helpSystem = workbench.getHelpSystem();
-        helpSystem.setHelp(tabFolder, HELP_CONTEXT);
 
         tabFolder.addSelectionListener(selectionAdapter);
     }
