@@ -9,7 +9,7 @@ public class Messages extends NLS {
 	/**
 	 * NLS fills each public static String field from the same-named key in this bundle.
 	 */
-	private static final String BUNDLE_NAME = "com.velrator.core.debug.trace.coresight.setting.messages"; //$NON-NLS-1$
+	private static final String BUNDLE_NAME = "com.velrator.debug.tracecompass.setting.coresight.messages"; //$NON-NLS-1$
 
 	public static String CoreSightTraceSetting_store_error;
 
