@@ -47,10 +47,10 @@ public class BundleUtils {
 		}
 	}
 	
-	public static void logException(@NonNull String messsage, Throwable e) {
+	public static void logException(@NonNull String message, Throwable e) {
 		ILog log = getLog();
 		if(log != null) {
-			log.log( new Status(IStatus.ERROR, PLUGIN_ID, messsage, e));
+			log.log( new Status(IStatus.ERROR, PLUGIN_ID, message, e));
 		}
 	}
 }

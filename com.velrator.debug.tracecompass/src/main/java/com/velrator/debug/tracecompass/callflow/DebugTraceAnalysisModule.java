@@ -127,8 +127,8 @@ public class DebugTraceAnalysisModule extends TmfStateSystemAnalysisModule{
 		private String getPcAddressSource(ITmfEventField content) {
 			String address = SymbolAddressHandler.getHex(getPcAddress(content));
 			if(getTrace() instanceof AbstractCtfTmfTrace) {
-				String symbol = ((AbstractCtfTmfTrace)getTrace()).getSourceFile(address);
-				return symbol == null ? "" : symbol;
+				String source = ((AbstractCtfTmfTrace)getTrace()).getSourceFile(address);
+				return source == null ? "" : source;
 			}
 			return "";
 		}		

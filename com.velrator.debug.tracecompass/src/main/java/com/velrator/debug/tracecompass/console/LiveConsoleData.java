@@ -177,7 +177,7 @@ public class LiveConsoleData extends ObservableModel implements ICtfTraceDecoder
      *
      * @return the format of the given port
      */
-    public FORMAT getFormatIndex(int index) {
+    public FORMAT getFormat(int index) {
         return formatForPorts[index];
     }
 

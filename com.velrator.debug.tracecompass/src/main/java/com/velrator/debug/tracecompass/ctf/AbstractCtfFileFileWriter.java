@@ -138,7 +138,7 @@ public abstract class AbstractCtfFileFileWriter extends ObservableModel implemen
      * The first call opens the selector and channel, and later calls reuse them. Reading ends when
      * the monitor is cancelled or processReadySet returns true.
      */
-    private void readDataForServer(IFolder ctfStreamFolder, String serverId, int serverPort, IProgressMonitor monitor)
+    private void readDataForServer(IFolder ctfStreamFolder, String serverIp, int serverPort, IProgressMonitor monitor)
             throws IOException, CTFException {
  
         if (channel == null) {
@@ -149,7 +149,7 @@ public abstract class AbstractCtfFileFileWriter extends ObservableModel implemen
             // Non-blocking mode makes connect return at once, so completion is reported through
             // OP_CONNECT on the selector.
             channel.configureBlocking(false);
-            channel.connect(new InetSocketAddress(serverId, serverPort));
+            channel.connect(new InetSocketAddress(serverIp, serverPort));
             // Register interest in connect and read events.
             int operations = SelectionKey.OP_CONNECT | SelectionKey.OP_READ;
             channel.register(selector, operations);

@@ -61,7 +61,7 @@ public class MulticoreSymbolAddressHandler extends SymbolAddressHandler {
 		exeDMContextList.clear();
 		DsfSession currentSession = DsfSession.getSession(sessionId);
 		if (currentSession != null) {
-			intializeServices(sessionId);
+			initializeServices(sessionId);
 			// With no enabled cores nothing is loaded, and no lookup is scheduled from here.
 			if (multicoreService != null && multicoreService.getEnabledCoreCount() != 0) {
 				String[] enabledCores = multicoreService.getEnabledCores();
@@ -88,7 +88,7 @@ public class MulticoreSymbolAddressHandler extends SymbolAddressHandler {
 		}
 	}
 
-	private void intializeServices(String sessionId) {
+	private void initializeServices(String sessionId) {
 		Bundle bundle = BundleUtils.getBundle();
 		if (bundle != null) {
 			DsfServicesTracker tracker = new DsfServicesTracker(bundle.getBundleContext(), sessionId);
@@ -243,8 +243,8 @@ public class MulticoreSymbolAddressHandler extends SymbolAddressHandler {
 		@Override
 		protected void handleCompleted() {
 			// Update the function information to symbol data only when the ctf trace decoder has a core name
-			String cTFTraceTargetCore = addressProvider.getCoreName();
-			if (cTFTraceTargetCore == null || cTFTraceTargetCore.isEmpty()) {
+			String targetCore = addressProvider.getCoreName();
+			if (targetCore == null || targetCore.isEmpty()) {
 				BundleUtils.logException(
 						"Failded to update info to the symbol data file as CTF Trace Decoder does not contain the core name",
 						null);
@@ -253,10 +253,10 @@ public class MulticoreSymbolAddressHandler extends SymbolAddressHandler {
 			final String symbol = getData();
 			// Requires that a table was loaded for this core; the symbol only counts if it is a
 			// known function of that core.
-			if (symbol != null && availableSymbolsForAllCores.get(cTFTraceTargetCore).containsKey(symbol)) {
+			if (symbol != null && availableSymbolsForAllCores.get(targetCore).containsKey(symbol)) {
 				// Update info to the symbol data file
 				updateInfoInSymbolDataFile(addressProvider, symbol,
-						availableSymbolsForAllCores.get(cTFTraceTargetCore));
+						availableSymbolsForAllCores.get(targetCore));
 			}
 			// for the last ctftrace decoder, deregister from the phaser
 			if (addressProvider.equals(getLastCTFTraceDecoder())) {

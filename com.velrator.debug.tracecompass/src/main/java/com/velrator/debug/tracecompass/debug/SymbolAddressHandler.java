@@ -320,22 +320,22 @@ public class SymbolAddressHandler {
 	public static String decodeAddress(@NonNull String data) throws CoreException {
 		// A line with fewer fields yields "" for the missing ones, e.g. decodeSymbol("0x1f40")
 		// returns "".
-		String[] foo = decodeLine(data);
-		return foo.length > 0 ? foo[0] : "";
+		String[] fields = decodeLine(data);
+		return fields.length > 0 ? fields[0] : "";
 	}
 
 	// Utility function to extract the symbol string from
 	// lines read from the symbolData file
 	public static String decodeSymbol(@NonNull String data) throws CoreException {
-		String[] foo = decodeLine(data);
-		return foo.length > 1 ? foo[1] : "";
+		String[] fields = decodeLine(data);
+		return fields.length > 1 ? fields[1] : "";
 	}
 
 	// Utility function to extract the source string from
 	// lines read from the symbolData file
 	public static String decodeSource(@NonNull String data) throws CoreException {
-		String[] foo = decodeLine(data);
-		return foo.length > 2 ? foo[2] : "";
+		String[] fields = decodeLine(data);
+		return fields.length > 2 ? fields[2] : "";
 	}
 
 	private static String[] decodeLine(String data) throws CoreException {

@@ -19,7 +19,7 @@ public abstract class AbstractTraceSetting extends ObservableModel {
 
 	protected boolean isTraceRefreshOnSuspendSupport = true;
 
-	protected Map<String,String> propertySwuMonitorCommandMap = new HashMap<String,String> ();
+	protected Map<String,String> propertySwvMonitorCommandMap = new HashMap<String,String> ();
 	
 	
 // Instance variables
@@ -57,9 +57,9 @@ public abstract class AbstractTraceSetting extends ObservableModel {
 	}
 	
 	public void setEnableDebugTrace (boolean enableTrace) {
-		final boolean temp = this.enableDebugTrace;
+		final boolean oldValue = this.enableDebugTrace;
 		this.enableDebugTrace = enableTrace;
-		this.firePropertyChange(ENABLE_DEBUG_TRACE_PROP_NAME, temp, this.enableDebugTrace);
+		this.firePropertyChange(ENABLE_DEBUG_TRACE_PROP_NAME, oldValue, this.enableDebugTrace);
 		// The previous updatable state is not kept, so no old value is passed.
 		this.firePropertyChange(TRACE_SETTINGS_UPDATEABLE_PROP_NAME, null, this.isTraceSettingsUpdatable());
 	}
@@ -83,7 +83,7 @@ public abstract class AbstractTraceSetting extends ObservableModel {
 	
 	public abstract boolean isSymbolsLoadable();
 	
-	public abstract boolean isRefreshOnSusspendSupported();
+	public abstract boolean isRefreshOnSuspendSupported();
 
 	public abstract int getTraceDataPort();
 

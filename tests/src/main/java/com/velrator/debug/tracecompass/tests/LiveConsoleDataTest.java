@@ -52,7 +52,7 @@ public class LiveConsoleDataTest {
 
 	@Test
 	public void formatOfEachPortIsReadBackAfterARestart() throws Exception {
-		FORMAT old = data.getFormatIndex(7);
+		FORMAT old = data.getFormat(7);
 		try {
 			data.saveFormat(7, FORMAT.RAW);
 			byte[] index = InstanceScope.INSTANCE.getNode("com.velrator.debug.tracecompass.dataports.format") //$NON-NLS-1$
@@ -62,8 +62,8 @@ public class LiveConsoleDataTest {
 			Constructor<LiveConsoleData> constructor = LiveConsoleData.class.getDeclaredConstructor();
 			constructor.setAccessible(true);
 			LiveConsoleData restarted = constructor.newInstance();
-			assertEquals(FORMAT.RAW, restarted.getFormatIndex(7));
-			assertEquals(data.getFormatIndex(6), restarted.getFormatIndex(6));
+			assertEquals(FORMAT.RAW, restarted.getFormat(7));
+			assertEquals(data.getFormat(6), restarted.getFormat(6));
 		} finally {
 			data.saveFormat(7, old);
 		}

@@ -29,7 +29,7 @@ import org.junit.Test;
  */
 public class SettingsDialogTest {
 
-	private static final String PORTS = CoreSightTraceSetting.DATA_OUPUT_PORTS_PROP_NAME;
+	private static final String PORTS = CoreSightTraceSetting.DATA_OUTPUT_PORTS_PROP_NAME;
 	private static final String PC_SAMPLING = "Enable PC sampling"; //$NON-NLS-1$
 
 	private final CoreSightTraceSetting setting = CoreSightTraceSetting.getInstance();

@@ -24,7 +24,7 @@ import org.junit.Test;
 public class TraceSettingRulesTest {
 
 	private static final String PREFIX = "monitor swvconfig "; //$NON-NLS-1$
-	private static final String PORTS = CoreSightTraceSetting.DATA_OUPUT_PORTS_PROP_NAME;
+	private static final String PORTS = CoreSightTraceSetting.DATA_OUTPUT_PORTS_PROP_NAME;
 	private static final String PRESCALER = CoreSightTraceSetting.TIMESTAMP_SCALER_PROP_NAME;
 	private static final String RESOLUTION = CoreSightTraceSetting.SAMPLE_RESOLUTION_PROP_NAME;
 

@@ -53,7 +53,7 @@ public class TraceTogglesTest {
 		assertFalse(checked(ENABLE));
 
 		execute(REFRESH);
-		assertTrue(!setting.isRefreshOnSusspendSupported() && checked(REFRESH));
+		assertTrue(!setting.isRefreshOnSuspendSupported() && checked(REFRESH));
 		setting.disableTraceRefreshOnSuspend(false);
 		assertFalse(checked(REFRESH));
 	}

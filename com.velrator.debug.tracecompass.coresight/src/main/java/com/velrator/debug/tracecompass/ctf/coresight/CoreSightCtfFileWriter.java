@@ -36,7 +36,7 @@ public class CoreSightCtfFileWriter extends AbstractCtfFileFileWriter {
 	/**
 	 * Header bytes of multi-byte timestamps; only SYN's value is compared here.
 	 */
-	private enum ItmTimpstampByteType {
+	private enum ItmTimestampByteType {
 		SYN (0xC0),
 		TIMESTAMP_DELAYED(0xD0),
 		DATA_DELAYED(0xE0),
@@ -44,7 +44,7 @@ public class CoreSightCtfFileWriter extends AbstractCtfFileFileWriter {
 
 		private int byteValue;
 
-		ItmTimpstampByteType(int byteValue) {
+		ItmTimestampByteType(int byteValue) {
 			this.byteValue = byteValue;
 		}
 
@@ -102,7 +102,7 @@ public class CoreSightCtfFileWriter extends AbstractCtfFileFileWriter {
 	 * Field initializers run after super(...) returns, so this uses the inherited ctfStreamFolder
 	 * as the superclass constructor left it.
 	 */
-	private final CoreSightCftStream coreCtfStream = new CoreSightCftStream(0, ctfStreamFolder);
+	private final CoreSightCtfStream coreCtfStream = new CoreSightCtfStream(0, ctfStreamFolder);
 
 	public CoreSightCtfFileWriter(IProject project, String serverIp, int serverPort, IFolder ctfStreamFolder, int clockSpeed, String sessionId,
 			SymbolAddressHandler symbolAddressHandler) {
@@ -305,7 +305,7 @@ public class CoreSightCtfFileWriter extends AbstractCtfFileFileWriter {
 			}
 		}
 		//only SYN timestamps update the time
-		if (timeStampEventHeaderByte == ItmTimpstampByteType.SYN.getByteValue()) {
+		if (timeStampEventHeaderByte == ItmTimestampByteType.SYN.getByteValue()) {
 			coreCtfStream.updateTimeAndOutstandingRecords(calculateTimeStamp(clockCycles));
 		}
 		// The header is included in the count; the caller only checks for -1.

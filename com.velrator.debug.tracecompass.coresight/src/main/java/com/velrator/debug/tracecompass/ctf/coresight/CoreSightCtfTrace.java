@@ -24,7 +24,7 @@ public class CoreSightCtfTrace extends AbstractCtfTmfTrace implements IDebugTmfT
          * Maps the event's address to a source file through the owning trace. Returns null when
          * the event has no "address" field or its trace is not an AbstractCtfTmfTrace.
          */
-        private static final ITmfEventAspect SORUCE_TYPE = new ITmfEventAspect() {
+        private static final ITmfEventAspect SOURCE_TYPE = new ITmfEventAspect() {
 
         @Override
         public String getName() {
@@ -226,7 +226,7 @@ public class CoreSightCtfTrace extends AbstractCtfTmfTrace implements IDebugTmfT
      */
     protected static final @NonNull Collection<ITmfEventAspect<?>> CORESIGHT_CTF_ASPECTS = NonNullUtils.checkNotNull(
             ImmutableList.of(TmfBaseAspects.getTimestampAspect(), ADDRESS_TYPE, SYMBOL_TYPE,
-                    SORUCE_TYPE, CYCLE_TYPE, DATA_TYPE, PORT_TYPE,
+                    SOURCE_TYPE, CYCLE_TYPE, DATA_TYPE, PORT_TYPE,
                     PRINT_F_MESSAGE_TYPE, TmfBaseAspects.getEventTypeAspect(), new CtfChannelAspect(), TmfBaseAspects.getContentsAspect()));
 
     @Override

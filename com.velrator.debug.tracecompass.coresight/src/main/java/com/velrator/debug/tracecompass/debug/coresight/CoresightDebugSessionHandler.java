@@ -354,7 +354,7 @@ public class CoresightDebugSessionHandler extends AbstractDebugSessionHandler {
 		Display.getDefault().asyncExec(() -> {
 			traceSetting.toggleDebugSessionState(false);
 			getCoreSightTraceSetting().setEnableOnOffButton(true);
-			if (traceSetting.isEnableDebugTrace() && currentCtfFolder != null && traceSetting.isRefreshOnSusspendSupported()
+			if (traceSetting.isEnableDebugTrace() && currentCtfFolder != null && traceSetting.isRefreshOnSuspendSupported()
 					&& !traceSetting.isSessionSuspendHandled()) {
 				// The flag is set before refreshing, so repeated suspend events refresh at most
 				// once per resume.

@@ -71,7 +71,7 @@ public class CoreSightTraceSetting extends AbstractTraceSetting {
 	 * array with binary representation, one bit per port, from left to right 0
 	 * means port is disabled.
 	 */
-	public static final String DATA_OUPUT_PORTS_PROP_NAME = "dataOutputports"; //$NON-NLS-1$
+	public static final String DATA_OUTPUT_PORTS_PROP_NAME = "dataOutputports"; //$NON-NLS-1$
 	/**
 	 * A list with 32 elements containing one bit per each ITM port, from left to
 	 * right.
@@ -173,10 +173,10 @@ public class CoreSightTraceSetting extends AbstractTraceSetting {
 		// Defaults are all-zero arrays: 32 entries for the ports, none enabled, and 4 for the
 		// privilege groups.
 		setDataOutputports(stringToIntArr(
-				CORESIGHT_ITM_PREF_NODE.get(DATA_OUPUT_PORTS_PROP_NAME, intToString(new int[32]))));
+				CORESIGHT_ITM_PREF_NODE.get(DATA_OUTPUT_PORTS_PROP_NAME, intToString(new int[32]))));
 		setPriviledgePortGroups(stringToIntArr(CORESIGHT_ITM_PREF_NODE.get(ITM_PRIVILEDGE_PORTS_PROP_NAME,
 				intToString(new int[4]))));
-		// The stored key holds the "disable" flag, the inverse of isRefreshOnSusspendSupported.
+		// The stored key holds the "disable" flag, the inverse of isRefreshOnSuspendSupported.
 		disableTraceRefreshOnSuspend(CORESIGHT_ITM_PREF_NODE.getBoolean("disableRefreshOnSuspend", false)); //$NON-NLS-1$
 	}
 
@@ -208,13 +208,13 @@ public class CoreSightTraceSetting extends AbstractTraceSetting {
 	public void setEnablePcSampling(boolean enablePcSampling) {
 		// As in every setter, the command is replaced before the field changes and even when the
 		// value is the same, so the map matches the last value set.
-		propertySwuMonitorCommandMap.put(ENABLE_PC_SAMPLING_PROP_NAME,
+		propertySwvMonitorCommandMap.put(ENABLE_PC_SAMPLING_PROP_NAME,
 				SWV_CONFIG_COMMAND_PREFIX + " pcsampling " //$NON-NLS-1$
 						+ boolToBit(enablePcSampling) + "\n"); //$NON-NLS-1$
 
-		Boolean b = this.enablePcSampling;
+		Boolean oldValue = this.enablePcSampling;
 		this.enablePcSampling = enablePcSampling;
-		firePropertyChange(ENABLE_PC_SAMPLING_PROP_NAME, b, enablePcSampling);
+		firePropertyChange(ENABLE_PC_SAMPLING_PROP_NAME, oldValue, enablePcSampling);
 	}
 
 	/**
@@ -232,11 +232,11 @@ public class CoreSightTraceSetting extends AbstractTraceSetting {
 	 *            {@link #SAMPLE_RESOLUTION_ITEMS}
 	 */
 	public void setSamplingResolution(String samplingResolution) {
-		propertySwuMonitorCommandMap.put(SAMPLE_RESOLUTION_PROP_NAME,
+		propertySwvMonitorCommandMap.put(SAMPLE_RESOLUTION_PROP_NAME,
 				SWV_CONFIG_COMMAND_PREFIX + " pcsampleresolution " + samplingResolution + "\n"); //$NON-NLS-1$ //$NON-NLS-2$
-		String samplingResolution1 = this.samplingResolution;
+		String oldValue = this.samplingResolution;
 		this.samplingResolution = samplingResolution;
-		firePropertyChange(SAMPLE_RESOLUTION_PROP_NAME, samplingResolution1, samplingResolution);
+		firePropertyChange(SAMPLE_RESOLUTION_PROP_NAME, oldValue, samplingResolution);
 	}
 
 	/**
@@ -253,12 +253,12 @@ public class CoreSightTraceSetting extends AbstractTraceSetting {
 	 *            {@code true} to enable timestamps
 	 */
 	public void setEnableTimeStamp(boolean enableTimeStamp) {
-		propertySwuMonitorCommandMap.put(ENABLE_TIMESTAMP_PROP_NAME,
+		propertySwvMonitorCommandMap.put(ENABLE_TIMESTAMP_PROP_NAME,
 				SWV_CONFIG_COMMAND_PREFIX + " timestamp " //$NON-NLS-1$
 						+ boolToBit(enableTimeStamp) + "\n"); //$NON-NLS-1$
-		Boolean b = this.enableTimeStamp;
+		Boolean oldValue = this.enableTimeStamp;
 		this.enableTimeStamp = enableTimeStamp;
-		firePropertyChange(ENABLE_TIMESTAMP_PROP_NAME, b, enableTimeStamp);
+		firePropertyChange(ENABLE_TIMESTAMP_PROP_NAME, oldValue, enableTimeStamp);
 	}
 
 	/**
@@ -275,11 +275,11 @@ public class CoreSightTraceSetting extends AbstractTraceSetting {
 	 *            J-Link timestamp prescaler value
 	 */
 	public void setTimeStampPrescaler(String timeStampPrescaler) {
-		propertySwuMonitorCommandMap.put(TIMESTAMP_SCALER_PROP_NAME, SWV_CONFIG_COMMAND_PREFIX + " timestampprescalar " //$NON-NLS-1$
+		propertySwvMonitorCommandMap.put(TIMESTAMP_SCALER_PROP_NAME, SWV_CONFIG_COMMAND_PREFIX + " timestampprescalar " //$NON-NLS-1$
 				+ timeStampPrescaler + "\n"); //$NON-NLS-1$
-		String timeStampPrescaler1 = this.timeStampPrescaler;
+		String oldValue = this.timeStampPrescaler;
 		this.timeStampPrescaler = timeStampPrescaler;
-		firePropertyChange(TIMESTAMP_SCALER_PROP_NAME, timeStampPrescaler1, timeStampPrescaler);
+		firePropertyChange(TIMESTAMP_SCALER_PROP_NAME, oldValue, timeStampPrescaler);
 	}
 
 	/**
@@ -296,12 +296,12 @@ public class CoreSightTraceSetting extends AbstractTraceSetting {
 	 *            {@code true} to enable traces for each instuction
 	 */
 	public void setEnableTraceCpi(boolean enableTraceCpi) {
-		propertySwuMonitorCommandMap.put(ENABLE_TRACE_CPI_PROP_NAME,
+		propertySwvMonitorCommandMap.put(ENABLE_TRACE_CPI_PROP_NAME,
 				SWV_CONFIG_COMMAND_PREFIX + " eventcpi " //$NON-NLS-1$
 						+ boolToBit(enableTraceCpi) + "\n"); //$NON-NLS-1$
-		Boolean b = this.enableTraceCpi;
+		Boolean oldValue = this.enableTraceCpi;
 		this.enableTraceCpi = enableTraceCpi;
-		firePropertyChange(ENABLE_TRACE_CPI_PROP_NAME, b, enableTraceCpi);
+		firePropertyChange(ENABLE_TRACE_CPI_PROP_NAME, oldValue, enableTraceCpi);
 	}
 
 	/**
@@ -318,12 +318,12 @@ public class CoreSightTraceSetting extends AbstractTraceSetting {
 	 *            {@code true} to enable traces for sleep operation
 	 */
 	public void setEnableTraceSleep(boolean enableTraceSleep) {
-		propertySwuMonitorCommandMap.put(ENABLE_TRACE_SLEEP_PROP_NAME,
+		propertySwvMonitorCommandMap.put(ENABLE_TRACE_SLEEP_PROP_NAME,
 				SWV_CONFIG_COMMAND_PREFIX + " eventsleep " //$NON-NLS-1$
 						+ boolToBit(enableTraceSleep) + "\n"); //$NON-NLS-1$
-		Boolean b = this.enableTraceSleep;
+		Boolean oldValue = this.enableTraceSleep;
 		this.enableTraceSleep = enableTraceSleep;
-		firePropertyChange(ENABLE_TRACE_SLEEP_PROP_NAME, b, enableTraceSleep);
+		firePropertyChange(ENABLE_TRACE_SLEEP_PROP_NAME, oldValue, enableTraceSleep);
 	}
 
 	/**
@@ -340,12 +340,12 @@ public class CoreSightTraceSetting extends AbstractTraceSetting {
 	 *            {@code true} to enable traces for folding operation
 	 */
 	public void setEnableTraceFold(boolean enableTraceFold) {
-		propertySwuMonitorCommandMap.put(ENABLE_TRACE_FOLD_PROP_NAME,
+		propertySwvMonitorCommandMap.put(ENABLE_TRACE_FOLD_PROP_NAME,
 				SWV_CONFIG_COMMAND_PREFIX + " eventfold "//$NON-NLS-1$
 						+ boolToBit(enableTraceFold) + "\n"); //$NON-NLS-1$
-		Boolean b = this.enableTraceFold;
+		Boolean oldValue = this.enableTraceFold;
 		this.enableTraceFold = enableTraceFold;
-		firePropertyChange(ENABLE_TRACE_FOLD_PROP_NAME, b, enableTraceFold);
+		firePropertyChange(ENABLE_TRACE_FOLD_PROP_NAME, oldValue, enableTraceFold);
 	}
 
 	/**
@@ -362,12 +362,12 @@ public class CoreSightTraceSetting extends AbstractTraceSetting {
 	 *            {@code true} to enable traces for exceptions operation
 	 */
 	public void setEnableExc(boolean enableExc) {
-		propertySwuMonitorCommandMap.put(ENABLE_TRACE_EXC_PROP_NAME,
+		propertySwvMonitorCommandMap.put(ENABLE_TRACE_EXC_PROP_NAME,
 				SWV_CONFIG_COMMAND_PREFIX + " eventexc " //$NON-NLS-1$
 						+ boolToBit(enableExc) + "\n"); //$NON-NLS-1$
-		Boolean b = this.enableExc;
+		Boolean oldValue = this.enableExc;
 		this.enableExc = enableExc;
-		firePropertyChange(ENABLE_TRACE_EXC_PROP_NAME, b, enableExc);
+		firePropertyChange(ENABLE_TRACE_EXC_PROP_NAME, oldValue, enableExc);
 	}
 
 	/**
@@ -384,12 +384,12 @@ public class CoreSightTraceSetting extends AbstractTraceSetting {
 	 *            {@code true} to enable traces for LSU operation
 	 */
 	public void setEnableLsu(boolean enableLsu) {
-		propertySwuMonitorCommandMap.put(ENABLE_TRACE_LSU_PROP_NAME,
+		propertySwvMonitorCommandMap.put(ENABLE_TRACE_LSU_PROP_NAME,
 				SWV_CONFIG_COMMAND_PREFIX + " eventlsu " //$NON-NLS-1$
 						+ boolToBit(enableLsu) + "\n"); //$NON-NLS-1$
-		Boolean b = this.enableLsu;
+		Boolean oldValue = this.enableLsu;
 		this.enableLsu = enableLsu;
-		firePropertyChange(ENABLE_TRACE_LSU_PROP_NAME, b, enableLsu);
+		firePropertyChange(ENABLE_TRACE_LSU_PROP_NAME, oldValue, enableLsu);
 	}
 
 	/**
@@ -406,12 +406,12 @@ public class CoreSightTraceSetting extends AbstractTraceSetting {
 	 *            {@code true} to enable execution trace
 	 */
 	public void setEnableExetrc(boolean enableExetrc) {
-		propertySwuMonitorCommandMap.put(ENABLE_TRACE_EXE_TRC_PROP_NAME,
+		propertySwvMonitorCommandMap.put(ENABLE_TRACE_EXE_TRC_PROP_NAME,
 				SWV_CONFIG_COMMAND_PREFIX + " eventexetrc " //$NON-NLS-1$
 						+ boolToBit(enableExetrc) + "\n"); //$NON-NLS-1$
-		Boolean b = this.enableExetrc;
+		Boolean oldValue = this.enableExetrc;
 		this.enableExetrc = enableExetrc;
-		firePropertyChange(ENABLE_TRACE_EXE_TRC_PROP_NAME, b, enableExetrc);
+		firePropertyChange(ENABLE_TRACE_EXE_TRC_PROP_NAME, oldValue, enableExetrc);
 	}
 
 	/**
@@ -426,7 +426,7 @@ public class CoreSightTraceSetting extends AbstractTraceSetting {
 		// port 31. Example: only the last two entries set gives "0...011", value 3, command
 		// "stimports 3". 32 bits always fit in an unsigned long.
 		String hex = Long.toHexString(Long.parseUnsignedLong(intToString(dataOutputports), 2));
-		propertySwuMonitorCommandMap.put(DATA_OUPUT_PORTS_PROP_NAME,
+		propertySwvMonitorCommandMap.put(DATA_OUTPUT_PORTS_PROP_NAME,
 				SWV_CONFIG_COMMAND_PREFIX + " stimports " + hex + "\n"); //$NON-NLS-1$ //$NON-NLS-2$
 
 		boolean changed = false;
@@ -449,7 +449,7 @@ public class CoreSightTraceSetting extends AbstractTraceSetting {
 			// event.
 			this.dataOutputports = dataOutputports;
 			// The old value is passed as null rather than the previous array.
-			firePropertyChange(DATA_OUPUT_PORTS_PROP_NAME, null, this.dataOutputports);
+			firePropertyChange(DATA_OUTPUT_PORTS_PROP_NAME, null, this.dataOutputports);
 		}
 	}
 
@@ -473,7 +473,7 @@ public class CoreSightTraceSetting extends AbstractTraceSetting {
 		// "stimportsprivilege 9".
 		String hex = Integer.toHexString(Integer.parseInt(intToString(priviledgePortGroups).toString(), 2));
 
-		propertySwuMonitorCommandMap.put(ITM_PRIVILEDGE_PORTS_PROP_NAME,
+		propertySwvMonitorCommandMap.put(ITM_PRIVILEDGE_PORTS_PROP_NAME,
 				SWV_CONFIG_COMMAND_PREFIX + " stimportsprivilege " + hex + "\n"); //$NON-NLS-1$ //$NON-NLS-2$
 		boolean changed = false;
 		if (this.priviledgePortGroups != null) {
@@ -558,7 +558,7 @@ public class CoreSightTraceSetting extends AbstractTraceSetting {
 	}
 
 	@Override
-	public boolean isRefreshOnSusspendSupported() {
+	public boolean isRefreshOnSuspendSupported() {
 		return isTraceRefreshOnSuspendSupport;
 	}
 
@@ -576,14 +576,14 @@ public class CoreSightTraceSetting extends AbstractTraceSetting {
 	public String getTraceSettingsCommands() {
 		StringBuilder sb = new StringBuilder();
 		// Commands are joined in the map's iteration order; each already ends with a newline.
-		for (String command : propertySwuMonitorCommandMap.values()) {
+		for (String command : propertySwvMonitorCommandMap.values()) {
 			sb.append(command);
 		}
 		return sb.toString();
 	}
 
 	public String getTraceSettingsCommand(String key) {
-		return propertySwuMonitorCommandMap.get(key);
+		return propertySwvMonitorCommandMap.get(key);
 	}
 
 	/**
@@ -632,10 +632,10 @@ public class CoreSightTraceSetting extends AbstractTraceSetting {
 	 * though changes are written to preferences.
 	 */
 	public void setEnableOnOffButton(boolean flag) {
-		boolean temp = enableOnOffButton;
+		boolean oldValue = enableOnOffButton;
 		enableOnOffButton = flag;
 		// This event drives the re-evaluation in CoreSightTraceEnablePropertyTester.
-		firePropertyChange(ENABLE_ON_OFF_BUTTON_PROP_NAME, temp, flag);
+		firePropertyChange(ENABLE_ON_OFF_BUTTON_PROP_NAME, oldValue, flag);
 	}
 
 	public boolean isEnableSettingsButton() {
@@ -647,8 +647,8 @@ public class CoreSightTraceSetting extends AbstractTraceSetting {
 	 * enabled only while trace is off.
 	 */
 	public void setEnableSettingsButton(boolean flag) {
-		boolean temp = enableSettingsButton;
+		boolean oldValue = enableSettingsButton;
 		enableSettingsButton = flag;
-		firePropertyChange(ENABLE_SETTINGS_BUTTON_PROP_NAME, temp, flag);
+		firePropertyChange(ENABLE_SETTINGS_BUTTON_PROP_NAME, oldValue, flag);
 	}
 }

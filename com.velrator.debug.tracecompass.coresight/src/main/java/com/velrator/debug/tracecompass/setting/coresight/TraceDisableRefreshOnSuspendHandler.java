@@ -23,17 +23,17 @@ public class TraceDisableRefreshOnSuspendHandler extends AbstractHandler {
 		ICommandService commandService = PlatformUI.getWorkbench().getService(ICommandService.class);
 		Command command = commandService.getCommand(COMMAND_ID);
 		State state = command.getState(RegistryToggleState.STATE_ID);
-		// Toggle checked means refresh is disabled, the inverse of isRefreshOnSusspendSupported;
+		// Toggle checked means refresh is disabled, the inverse of isRefreshOnSuspendSupported;
 		// equal values mean the toggle is out of sync, so it is flipped. The state value must be a
 		// Boolean.
-		if (CoreSightTraceSetting.getInstance().isRefreshOnSusspendSupported() == (Boolean) state.getValue()) {
+		if (CoreSightTraceSetting.getInstance().isRefreshOnSuspendSupported() == (Boolean) state.getValue()) {
 			HandlerUtil.toggleCommandState(command);
 		}
 		CoreSightTraceSetting.getInstance().addPropertyChangeListener(
 				"disableRefreshOnSuspend", event -> { //$NON-NLS-1$
 					// Keeps the toggle in line when the flag changes elsewhere; the exception is
 					// logged because the listener cannot throw it.
-					if (CoreSightTraceSetting.getInstance().isRefreshOnSusspendSupported() == (Boolean) state
+					if (CoreSightTraceSetting.getInstance().isRefreshOnSuspendSupported() == (Boolean) state
 							.getValue()) {
 						try {
 							HandlerUtil.toggleCommandState(command);

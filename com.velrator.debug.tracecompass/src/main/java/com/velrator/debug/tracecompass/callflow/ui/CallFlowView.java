@@ -45,7 +45,7 @@ public class CallFlowView extends AbstractStateSystemTimeGraphView {
 	private static final long BUILD_UPDATE_TIMEOUT = 1000;
 	private Composite container;
 
-	private static class ControlFlowEntryComparator implements Comparator<ITimeGraphEntry> {
+	private static class CallFlowEntryComparator implements Comparator<ITimeGraphEntry> {
 		@Override
         public int compare(ITimeGraphEntry o1, ITimeGraphEntry o2) {
 			// String.compareTo is case-sensitive, so upper-case names sort before lower-case ones.
@@ -72,8 +72,8 @@ public class CallFlowView extends AbstractStateSystemTimeGraphView {
 		super(ID, new CallFlowPresentationProvider());
 		// Each enum constant name is used as the column header text.
 		setTreeColumns(Columns.getNames());
-		setTreeLabelProvider(new ControlFlowTreeLabelProvider());
-		setEntryComparator(new ControlFlowEntryComparator());
+		setTreeLabelProvider(new CallFlowTreeLabelProvider());
+		setEntryComparator(new CallFlowEntryComparator());
 	}
 
     @Override
@@ -231,7 +231,7 @@ public class CallFlowView extends AbstractStateSystemTimeGraphView {
 	/**
 	 * Label provider
 	 */
-	protected static class ControlFlowTreeLabelProvider extends AbstractTimeGraphView.TreeLabelProvider {
+	protected static class CallFlowTreeLabelProvider extends AbstractTimeGraphView.TreeLabelProvider {
 
 		@Override
 		public String getColumnText(Object element, int columnIndex) {

@@ -137,10 +137,10 @@ public class TracecompassConsoleView extends ViewPart implements PropertyChangeL
                 tabItem.setData(INDEX_KEY, index);
                 final Composite composite = new Composite(tabFolder, SWT.NONE);
                 composite.setLayout(new GridLayout(1, false));
-                final Composite composite2 = new Composite(composite, SWT.NONE);
-                composite2.setLayout(new GridLayout(1, false));
-                composite2.setLayoutData(new GridData(SWT.FILL, SWT.NONE, true, false));
-                final ComboViewer formatSelection = new ComboViewer(composite2, SWT.READ_ONLY);
+                final Composite formatComposite = new Composite(composite, SWT.NONE);
+                formatComposite.setLayout(new GridLayout(1, false));
+                formatComposite.setLayoutData(new GridData(SWT.FILL, SWT.NONE, true, false));
+                final ComboViewer formatSelection = new ComboViewer(formatComposite, SWT.READ_ONLY);
                 formatSelection.getControl().setLayoutData(new GridData(GridData.END, SWT.NONE, true, false));
                 // The port number is stored on the combo control so the shared selection listener
                 // can tell which port's format changed.
@@ -155,7 +155,7 @@ public class TracecompassConsoleView extends ViewPart implements PropertyChangeL
                 formatSelection.setInput(FORMAT.values());
                 // Shows the format last saved for this port, so a choice survives rebuilding the
                 // tabs.
-                formatSelection.setSelection(new StructuredSelection(liveConsoleDataProvider.getFormatIndex(index)));
+                formatSelection.setSelection(new StructuredSelection(liveConsoleDataProvider.getFormat(index)));
                 formatSelection.addSelectionChangedListener(selectionChangedListener);
 
                 formatComboMap.put(tabItem, formatSelection);
@@ -220,7 +220,7 @@ public class TracecompassConsoleView extends ViewPart implements PropertyChangeL
         }
 
         final int selectedPort = (int)selectedTabItem.getData(INDEX_KEY);
-        final FORMAT selectedFormat = liveConsoleDataProvider.getFormatIndex(selectedPort);
+        final FORMAT selectedFormat = liveConsoleDataProvider.getFormat(selectedPort);
         final ByteBuffer data = liveConsoleDataProvider.getFullData(selectedPort);
         text.setText(getTextData(data, selectedFormat));
         // Scrolls to the last line so the newest output is visible.
@@ -294,7 +294,7 @@ public class TracecompassConsoleView extends ViewPart implements PropertyChangeL
         final CTabItem selectedTabItem = tabFolder.getSelection();
         final List<byte[]> newData = (List<byte[]>)event.getNewValue();
         final int selectedPort = (int)selectedTabItem.getData(INDEX_KEY);
-        final LiveConsoleData.FORMAT selectedFormat = liveConsoleDataProvider.getFormatIndex(selectedPort);
+        final LiveConsoleData.FORMAT selectedFormat = liveConsoleDataProvider.getFormat(selectedPort);
         final StringBuilder builder = new StringBuilder();
         // append all the live data retrieved for the currently selected tab
         for (final byte[] newDataItem : newData) {

@@ -73,9 +73,9 @@ public class CoreSightTraceSettingsComposite extends Composite
 	private void fillItmControls() {
 		Group itmPorts = new Group(this, SWT.NONE);
 		itmPorts.setText(Messages.CoreSightTraceSettingsComposite_ports);
-		final GridData dridData = new GridData(SWT.FILL, SWT.NONE, true, false);
-		dridData.horizontalSpan = 2;
-		itmPorts.setLayoutData(dridData);
+		final GridData gridData = new GridData(SWT.FILL, SWT.NONE, true, false);
+		gridData.horizontalSpan = 2;
+		itmPorts.setLayoutData(gridData);
 		itmPorts.setLayout(new GridLayout(2, false));
         
 		Label enabledPorts = new Label(itmPorts, SWT.NONE);
@@ -235,9 +235,9 @@ public class CoreSightTraceSettingsComposite extends Composite
         		BeanProperties.value("enableTimeStamp").observe(coreSightTraceSetting), //$NON-NLS-1$ 
         		new UpdateValueStrategy(UpdateValueStrategy.POLICY_ON_REQUEST), 
         		new UpdateValueStrategy());
-        final GridData dridData = new GridData(SWT.FILL, SWT.NONE, true, false);
-        dridData.horizontalSpan = 2;
-        enableTimestamps.setLayoutData(dridData);
+        final GridData gridData = new GridData(SWT.FILL, SWT.NONE, true, false);
+        gridData.horizontalSpan = 2;
+        enableTimestamps.setLayoutData(gridData);
         
         Label prescaler = new Label(timestamps, SWT.NONE);
         prescaler.setText(Messages.CoreSightTraceSettingsComposite_prescaler);
@@ -343,9 +343,9 @@ public class CoreSightTraceSettingsComposite extends Composite
         		BeanProperties.value("enablePcSampling").observe(coreSightTraceSetting), //$NON-NLS-1$ 
         		new UpdateValueStrategy(UpdateValueStrategy.POLICY_ON_REQUEST), 
         		new UpdateValueStrategy());
-        final GridData dridData = new GridData(SWT.FILL, SWT.NONE, true, false);
-        dridData.horizontalSpan = 2;
-        enablePcSample.setLayoutData(dridData);
+        final GridData gridData = new GridData(SWT.FILL, SWT.NONE, true, false);
+        gridData.horizontalSpan = 2;
+        enablePcSample.setLayoutData(gridData);
         
         Label resolution = new Label(pcSampling, SWT.NONE);
         resolution.setText(Messages.CoreSightTraceSettingsComposite_resolution);

@@ -6,7 +6,7 @@ import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.tracecompass.ctf.core.CTFException;
 
-class CoreSightCftStream extends AbstractCoreCtfStream {
+class CoreSightCtfStream extends AbstractCoreCtfStream {
 
     /**
      * Reserves 8 bytes of timestamp plus 2 of event id, leaving 5 for bodyData.
@@ -22,7 +22,7 @@ class CoreSightCftStream extends AbstractCoreCtfStream {
     private static final short CTF_PC_SAMPLE_EVENT_ID = 1;
     private static final short CTF_OVERFLOW_EVENT_ID = 2;
 
-    public CoreSightCftStream(int index, IFolder ctfStreamFolder) {
+    public CoreSightCtfStream(int index, IFolder ctfStreamFolder) {
         super(index, ctfStreamFolder, false);
     }
 
