@@ -49,7 +49,6 @@ public abstract class AbstractCtfTmfTrace extends CtfTmfTrace {
         // through unchanged.
         IStatus status = super.validate(project, path);
         if (status instanceof CtfTraceValidationStatus) {
-            getTraceTypeId();
             Map<String, String> environment = ((CtfTraceValidationStatus)status).getEnvironment();
             String domain = environment.get(E2STUDIO_DOMAIN_KEY);
             String domainValue = "\"" + getDomain() + "\""; //$NON-NLS-1$ $NON-NLS-2$

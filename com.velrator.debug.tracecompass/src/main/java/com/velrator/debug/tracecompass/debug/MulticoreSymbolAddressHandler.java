@@ -295,7 +295,7 @@ public class MulticoreSymbolAddressHandler extends SymbolAddressHandler {
 				if (isSuccess()) {
 					for ( IDMContext dmc : getData()) {
 						IMIContainerDMContext containerDmc
-							= (IMIContainerDMContext) DMContexts.getAncestorOfType(
+							= DMContexts.getAncestorOfType(
 									dmc, IMIContainerDMContext.class);
 
 						// Contexts without a container ancestor are skipped.

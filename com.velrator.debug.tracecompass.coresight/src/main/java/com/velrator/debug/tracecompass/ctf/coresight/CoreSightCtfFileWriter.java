@@ -283,26 +283,24 @@ public class CoreSightCtfFileWriter extends AbstractCtfFileFileWriter {
 		long clockCycles = 0;
 		int originalPos = sourceDataBuffer.position();
 		int payloadSize = 0;
-		{
-			timeStampEventHeaderByte = unsignedToBytes(sourceDataBuffer.get());
-			ByteBuffer tempTimeStampByteBuffer = ByteBuffer.allocateDirect(4).order(ByteOrder.LITTLE_ENDIAN);
-			int data;
-			boolean noMoreData = false;
-			while (!noMoreData) {
-				if (!sourceDataBuffer.hasRemaining() || !tempTimeStampByteBuffer.hasRemaining()) {
-					sourceDataBuffer.position(originalPos);
-					return -1;
-				}
-				byte bufferData = sourceDataBuffer.get();
-				tempTimeStampByteBuffer.put(bufferData);
-				data = unsignedToBytes(bufferData);
-				noMoreData = (data & 0x80) == 0;
-				if (!noMoreData) {
-					data = data ^ 0x80;
-				}
-				clockCycles += (data << (payloadSize * 7));
-				payloadSize++;
+		timeStampEventHeaderByte = unsignedToBytes(sourceDataBuffer.get());
+		ByteBuffer tempTimeStampByteBuffer = ByteBuffer.allocateDirect(4).order(ByteOrder.LITTLE_ENDIAN);
+		int data;
+		boolean noMoreData = false;
+		while (!noMoreData) {
+			if (!sourceDataBuffer.hasRemaining() || !tempTimeStampByteBuffer.hasRemaining()) {
+				sourceDataBuffer.position(originalPos);
+				return -1;
 			}
+			byte bufferData = sourceDataBuffer.get();
+			tempTimeStampByteBuffer.put(bufferData);
+			data = unsignedToBytes(bufferData);
+			noMoreData = (data & 0x80) == 0;
+			if (!noMoreData) {
+				data = data ^ 0x80;
+			}
+			clockCycles += (data << (payloadSize * 7));
+			payloadSize++;
 		}
 		//only SYN timestamps update the time
 		if (timeStampEventHeaderByte == ItmTimestampByteType.SYN.getByteValue()) {

@@ -396,7 +396,7 @@ public class CoresightDebugSessionHandler extends AbstractDebugSessionHandler {
 					// each match overwrites the previous one. Any text containing the character
 					// "1" counts as supported, and output with no target-stream record yields
 					// false.
-					supported = ((MITargetStreamOutput)(Object) item).getCString().contains(SUPPORTED_FLAG);
+					supported = ((MITargetStreamOutput) item).getCString().contains(SUPPORTED_FLAG);
 				}
 			}
 			return supported;

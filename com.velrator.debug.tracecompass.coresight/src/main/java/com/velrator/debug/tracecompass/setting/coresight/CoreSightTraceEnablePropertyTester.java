@@ -14,7 +14,7 @@ public class CoreSightTraceEnablePropertyTester extends PropertyTester {
 		// "enabledButton" property, so enablement expressions call test again.
 		CoreSightTraceSetting.getInstance().addPropertyChangeListener(
 				CoreSightTraceSetting.ENABLE_ON_OFF_BUTTON_PROP_NAME, event -> {
-					IEvaluationService service = (IEvaluationService) PlatformUI.getWorkbench()
+					IEvaluationService service = PlatformUI.getWorkbench()
 							.getService(IEvaluationService.class);
 					if (service != null) {
 						service.requestEvaluation("com.velrator.debug.tracecompass.itm.settings.enabledButton"); //$NON-NLS-1$

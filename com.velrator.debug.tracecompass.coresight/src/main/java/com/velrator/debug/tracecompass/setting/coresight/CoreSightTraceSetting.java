@@ -471,7 +471,7 @@ public class CoreSightTraceSetting extends AbstractTraceSetting {
 	public void setPriviledgePortGroups(int[] priviledgePortGroups) {
 		// Same encoding with 4 entries: {1, 0, 0, 1} gives "1001", value 9, command
 		// "stimportsprivilege 9".
-		String hex = Integer.toHexString(Integer.parseInt(intToString(priviledgePortGroups).toString(), 2));
+		String hex = Integer.toHexString(Integer.parseInt(intToString(priviledgePortGroups), 2));
 
 		propertySwvMonitorCommandMap.put(ITM_PRIVILEDGE_PORTS_PROP_NAME,
 				SWV_CONFIG_COMMAND_PREFIX + " stimportsprivilege " + hex + "\n"); //$NON-NLS-1$ //$NON-NLS-2$

@@ -12,7 +12,7 @@ public class CoreSightTraceSettingsUpdatablePropertyTester extends PropertyTeste
 		CoreSightTraceSetting.getInstance().addPropertyChangeListener(
 				"traceSettingsUpdatable", //$NON-NLS-1$
 				event -> {
-					IEvaluationService service = (IEvaluationService) PlatformUI.getWorkbench()
+					IEvaluationService service = PlatformUI.getWorkbench()
 							.getService(IEvaluationService.class);
 					if (service != null) {
 						service.requestEvaluation("com.velrator.debug.tracecompass.itm.settings.enabled"); //$NON-NLS-1$

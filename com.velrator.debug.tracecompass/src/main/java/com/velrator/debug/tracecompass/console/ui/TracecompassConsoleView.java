@@ -224,8 +224,7 @@ public class TracecompassConsoleView extends ViewPart implements PropertyChangeL
         final ByteBuffer data = liveConsoleDataProvider.getFullData(selectedPort);
         text.setText(getTextData(data, selectedFormat));
         // Scrolls to the last line so the newest output is visible.
-        final int index = text.getLineCount() - 1;
-        text.setTopIndex(index);
+        text.setTopIndex(text.getLineCount() - 1);
     }
 
     /**
