@@ -265,7 +265,7 @@ public abstract class AbstractCtfFileFileWriter extends ObservableModel implemen
                     readDataForServer(ctfStreamFolder, serverIp, serverPort, monitor);
                 } catch (IOException | CTFException e) {
                     BundleUtils.logException("Error receiving trace data stream", e); //$NON-NLS-1$
-                    return new Status(IStatus.ERROR, "com.velrator.debug.tracecompass", "Error receiving trace data stream.", e); //$NON-NLS-1$ //$NON-NLS-2$
+                    return new Status(IStatus.ERROR, BundleUtils.PLUGIN_ID, "Error receiving trace data stream.", e); //$NON-NLS-1$
                 }
                 // Cancellation wins over a normal finish once reading has stopped.
                 if (monitor.isCanceled()) {

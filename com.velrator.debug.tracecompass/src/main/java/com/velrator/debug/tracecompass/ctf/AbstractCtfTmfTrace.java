@@ -54,9 +54,9 @@ public abstract class AbstractCtfTmfTrace extends CtfTmfTrace {
             String domainValue = "\"" + getDomain() + "\""; //$NON-NLS-1$ $NON-NLS-2$
             // A trace with no domain entry is rejected.
             if(domain != null && (domain.equals(domainValue) || E2STUDIO_DOMAIN.equals(domain))) {
-                return new TraceValidationStatus(CONFIDENCE, "com.velrator.debug.tracecompass"); //$NON-NLS-1$
+                return new TraceValidationStatus(CONFIDENCE, BundleUtils.PLUGIN_ID);
             }
-            return new Status(IStatus.ERROR, "com.velrator.debug.tracecompass", "Error, unable to valid CTF trace"); //$NON-NLS-1$ //$NON-NLS-2$
+            return new Status(IStatus.ERROR, BundleUtils.PLUGIN_ID, "Error, unable to valid CTF trace"); //$NON-NLS-1$
         }
         return status;
     }

@@ -182,7 +182,7 @@ public class MulticoreSymbolAddressHandler extends SymbolAddressHandler {
 			// An empty table still counts toward the enabled cores, so the last core to complete
 			// schedules the lookup either way.
 			putCoreTable(core, new HashMap<>());
-			setStatus(new Status(IStatus.ERROR, "com.velrator.debug.tracecompass", "Unable to get function information")); //$NON-NLS-1$ //$NON-NLS-2$
+			setStatus(new Status(IStatus.ERROR, BundleUtils.PLUGIN_ID, "Unable to get function information")); //$NON-NLS-1$
 			super.handleFailure();
 		}
 

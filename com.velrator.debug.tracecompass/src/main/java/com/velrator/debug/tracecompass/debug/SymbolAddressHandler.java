@@ -208,7 +208,7 @@ public class SymbolAddressHandler {
 							availableSymbols.put(functionObject.getFunctionName(), functionObject);
 						}
 					} else {
-						setStatus(new Status(IStatus.ERROR, "com.velrator.debug.tracecompass",
+						setStatus(new Status(IStatus.ERROR, BundleUtils.PLUGIN_ID,
 								"Unable to get function information"));
 					}
 					scheduleLookup();

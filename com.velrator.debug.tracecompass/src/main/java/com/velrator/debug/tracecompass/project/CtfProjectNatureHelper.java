@@ -114,7 +114,7 @@ public class CtfProjectNatureHelper {
                 }
 
                 // Create ".itm_trace_records" folder if necessary
-                folder = project.getFolder(".itm_trace_records");
+                folder = project.getFolder(ITM_TRACES_FOLDER_RECORDS);
                 if (!folder.exists()) {
                     folder.create(true, true, null);
                 }
@@ -223,7 +223,7 @@ public class CtfProjectNatureHelper {
         IProjectDescription description = project.getDescription();
         boolean nature = Arrays.asList(description.getNatureIds())
                 .contains("org.eclipse.linuxtools.tmf.project.nature"); //$NON-NLS-1$
-        IFolder folder = project.getFolder(".itm_trace_records"); //$NON-NLS-1$
+        IFolder folder = project.getFolder(ITM_TRACES_FOLDER_RECORDS);
         if (folder.exists() && nature) {
             return true;
         }
@@ -301,9 +301,8 @@ public class CtfProjectNatureHelper {
         TmfTraceFolder traceFolder = tmfProject.getTracesFolder();
 
         try {
-            // Depth 2 is IResource.DEPTH_INFINITE, so files written through java.io become visible
-            // before the check below.
-            ctfStreamFolder.refreshLocal(2, monitor);
+            // Files written through java.io become visible before the check below.
+            ctfStreamFolder.refreshLocal(IResource.DEPTH_INFINITE, monitor);
             // The trace is opened only once at least one stream file is present. The active window
             // is only known on the UI thread, so its shell is taken there.
             if (isDataFileCreated(ctfStreamFolder)) {

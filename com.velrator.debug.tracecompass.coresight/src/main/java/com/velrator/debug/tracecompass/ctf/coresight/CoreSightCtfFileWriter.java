@@ -131,7 +131,7 @@ public class CoreSightCtfFileWriter extends AbstractCtfFileFileWriter {
 		SocketChannel sChannel = (SocketChannel) key.channel();
 		boolean waitForMoreData = true;
 		// Little-endian so getInt reads PC sample addresses least significant byte first.
-		ByteBuffer sourceDataBuffer = ByteBuffer.allocateDirect(4132).order(ByteOrder.LITTLE_ENDIAN);
+		ByteBuffer sourceDataBuffer = ByteBuffer.allocateDirect(SERVER_DATA_BUFFER_LIMIT).order(ByteOrder.LITTLE_ENDIAN);
 		try {
 			sChannel.read(sourceDataBuffer);
 			sourceDataBuffer.flip();

@@ -75,7 +75,7 @@ public class CoresightDebugSessionHandler extends AbstractDebugSessionHandler {
 	public CoresightDebugSessionHandler() {
 		traceSetting = CoreSightTraceSetting.getInstance();
 		// This keeps the live console's active ports in step with later changes to the setting.
-		traceSetting.addPropertyChangeListener("dataOutputports", propChangeEvent -> LiveConsoleData //$NON-NLS-1$
+		traceSetting.addPropertyChangeListener(CoreSightTraceSetting.DATA_OUTPUT_PORTS_PROP_NAME, propChangeEvent -> LiveConsoleData
 				.getInstance().setActiveListPort((int[]) propChangeEvent.getNewValue(), CORESIGHT_LIVE_PORTS_ID));
 
 		// This seeds the live console with the current ports, because the listener fires only on
@@ -90,15 +90,15 @@ public class CoresightDebugSessionHandler extends AbstractDebugSessionHandler {
 		traceSetting = CoreSightTraceSetting.getInstance();
 		traceSetting.addPropertyChangeListener(event -> {
 			String propName = event.getPropertyName();
-			if ("enableDebugTrace".equals(propName)) { //$NON-NLS-1$
+			if (CoreSightTraceSetting.ENABLE_DEBUG_TRACE_PROP_NAME.equals(propName)) {
 				// Toggling enableDebugTrace sends either the full settings plus the start command,
 				// after a support check, or the stop command. Both paths open or close the SWV
 				// socket.
 				handleTraceSettingsUpdate(null, false);
-			} else if ("traceSettingsUpdatable".equals(propName) //$NON-NLS-1$
-					|| "enableOnOffButton".equals(propName) //$NON-NLS-1$
-					|| "enableSettingsButton".equals(propName) //$NON-NLS-1$
-					|| "disableRefreshOnSuspend".equals(propName)) { //$NON-NLS-1$
+			} else if (CoreSightTraceSetting.TRACE_SETTINGS_UPDATEABLE_PROP_NAME.equals(propName)
+					|| CoreSightTraceSetting.ENABLE_ON_OFF_BUTTON_PROP_NAME.equals(propName)
+					|| CoreSightTraceSetting.ENABLE_SETTINGS_BUTTON_PROP_NAME.equals(propName)
+					|| CoreSightTraceSetting.TRACE_DISABLE_REFRESH_PROP_NAME.equals(propName)) {
 				//Event for trace settings update or button state: no monitor command, do nothing
 			} else {
 				// Any other property sends only that property's command and leaves the socket as

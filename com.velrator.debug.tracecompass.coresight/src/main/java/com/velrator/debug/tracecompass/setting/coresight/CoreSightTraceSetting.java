@@ -158,7 +158,7 @@ public class CoreSightTraceSetting extends AbstractTraceSetting {
 		// Each setter also records its monitor command, so loading the preferences fills the
 		// command map too. Events fired here are not written back while the initial load is still
 		// running.
-		setEnableDebugTrace(CORESIGHT_ITM_PREF_NODE.getBoolean("enableDebugTrace", false)); //$NON-NLS-1$
+		setEnableDebugTrace(CORESIGHT_ITM_PREF_NODE.getBoolean(ENABLE_DEBUG_TRACE_PROP_NAME, false));
 		setEnablePcSampling(CORESIGHT_ITM_PREF_NODE.getBoolean(ENABLE_PC_SAMPLING_PROP_NAME, false));
 		// A missing preference falls back to the first item, "64".
 		setSamplingResolution(CORESIGHT_ITM_PREF_NODE.get(SAMPLE_RESOLUTION_PROP_NAME, SAMPLE_RESOLUTION_ITEMS[0]));
@@ -177,7 +177,7 @@ public class CoreSightTraceSetting extends AbstractTraceSetting {
 		setPriviledgePortGroups(stringToIntArr(CORESIGHT_ITM_PREF_NODE.get(ITM_PRIVILEDGE_PORTS_PROP_NAME,
 				intToString(new int[4]))));
 		// The stored key holds the "disable" flag, the inverse of isRefreshOnSuspendSupported.
-		disableTraceRefreshOnSuspend(CORESIGHT_ITM_PREF_NODE.getBoolean("disableRefreshOnSuspend", false)); //$NON-NLS-1$
+		disableTraceRefreshOnSuspend(CORESIGHT_ITM_PREF_NODE.getBoolean(TRACE_DISABLE_REFRESH_PROP_NAME, false));
 	}
 
 	/**
@@ -620,7 +620,7 @@ public class CoreSightTraceSetting extends AbstractTraceSetting {
 		// matching the preference key read in initSettingValues.
 		boolean oldValue = !isTraceRefreshOnSuspendSupport;
 		isTraceRefreshOnSuspendSupport = !value;
-		firePropertyChange("disableRefreshOnSuspend", oldValue, value); //$NON-NLS-1$
+		firePropertyChange(TRACE_DISABLE_REFRESH_PROP_NAME, oldValue, value);
 	}
 
 	public boolean isEnableOnOffButton() {

@@ -10,7 +10,7 @@ public class CoreSightTraceSettingsUpdatablePropertyTester extends PropertyTeste
 		// On each "traceSettingsUpdatable" change, re-evaluation of the "settings.enabled"
 		// property is requested so the enablement expression calls test again.
 		CoreSightTraceSetting.getInstance().addPropertyChangeListener(
-				"traceSettingsUpdatable", //$NON-NLS-1$
+				CoreSightTraceSetting.TRACE_SETTINGS_UPDATEABLE_PROP_NAME,
 				event -> {
 					IEvaluationService service = PlatformUI.getWorkbench()
 							.getService(IEvaluationService.class);

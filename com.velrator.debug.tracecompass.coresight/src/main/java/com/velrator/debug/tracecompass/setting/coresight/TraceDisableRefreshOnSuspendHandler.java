@@ -30,7 +30,7 @@ public class TraceDisableRefreshOnSuspendHandler extends AbstractHandler {
 			HandlerUtil.toggleCommandState(command);
 		}
 		CoreSightTraceSetting.getInstance().addPropertyChangeListener(
-				"disableRefreshOnSuspend", event -> { //$NON-NLS-1$
+				CoreSightTraceSetting.TRACE_DISABLE_REFRESH_PROP_NAME, event -> {
 					// Keeps the toggle in line when the flag changes elsewhere; the exception is
 					// logged because the listener cannot throw it.
 					if (CoreSightTraceSetting.getInstance().isRefreshOnSuspendSupported() == (Boolean) state

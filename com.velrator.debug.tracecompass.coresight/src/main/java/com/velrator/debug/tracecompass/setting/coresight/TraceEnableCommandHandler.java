@@ -28,7 +28,7 @@ public class TraceEnableCommandHandler extends AbstractHandler {
 			HandlerUtil.toggleCommandState(command);
 		}
 
-		CoreSightTraceSetting.getInstance().addPropertyChangeListener("enableDebugTrace", event -> { //$NON-NLS-1$
+		CoreSightTraceSetting.getInstance().addPropertyChangeListener(CoreSightTraceSetting.ENABLE_DEBUG_TRACE_PROP_NAME, event -> {
 			// Same resync for changes made elsewhere; the exception is logged since the listener
 			// cannot throw it.
 			if (CoreSightTraceSetting.getInstance().isEnableDebugTrace() != (Boolean) state.getValue()) {

@@ -2,6 +2,7 @@ package com.velrator.debug.tracecompass.callflow.ui;
 
 import com.velrator.debug.tracecompass.BundleUtils;
 import com.velrator.debug.tracecompass.callflow.CallFlowPresentationProvider;
+import com.velrator.debug.tracecompass.callflow.DebugTraceAnalysisModule;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -103,7 +104,7 @@ public class CallFlowView extends AbstractStateSystemTimeGraphView {
 	protected void buildEntryList(@NonNull ITmfTrace trace, @NonNull ITmfTrace parentTrace, @NonNull IProgressMonitor monitor) {
 		// The state system is looked up by this analysis module ID; if the trace has no such
 		// module, no entries are built.
-		final ITmfStateSystem ssq = TmfStateSystemAnalysisModule.getStateSystem(trace, "com.velrator.debug.tracecompass.core.module");
+		final ITmfStateSystem ssq = TmfStateSystemAnalysisModule.getStateSystem(trace, DebugTraceAnalysisModule.ID);
 		if (ssq == null) {
 			return;
 		}

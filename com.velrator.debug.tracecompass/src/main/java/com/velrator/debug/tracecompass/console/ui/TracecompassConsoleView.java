@@ -264,13 +264,13 @@ public class TracecompassConsoleView extends ViewPart implements PropertyChangeL
         if (tabFolder == null || tabFolder.isDisposed()) {
             return;
         }
-        if ("liveDataPorts".equals(event.getPropertyName())) { //$NON-NLS-1$
+        if (LiveConsoleData.LIVE_DATA_PORTS_PROP_NAME.equals(event.getPropertyName())) {
             updateTabs((int[])event.getNewValue());
-        } else if ("port".equals(event.getPropertyName())) { //$NON-NLS-1$
+        } else if (LiveConsoleData.PORT_PROP_NAME.equals(event.getPropertyName())) {
             // The update runs on the UI thread, and the caller waits until the text has been
             // updated.
             Display.getDefault().syncExec(() -> updateConsoleText(event));
-        } else if ("traceFileName".equals(event.getPropertyName())) { //$NON-NLS-1$
+        } else if (LiveConsoleData.CLEAR_TEXT.equals(event.getPropertyName())) {
             Display.getDefault().asyncExec(() -> {
                 // Clear console text area if there is a new trace file name
                 for (final CTabItem item : tabFolder.getItems()) {
@@ -293,7 +293,7 @@ public class TracecompassConsoleView extends ViewPart implements PropertyChangeL
         final CTabItem selectedTabItem = tabFolder.getSelection();
         final List<byte[]> newData = (List<byte[]>)event.getNewValue();
         final int selectedPort = (int)selectedTabItem.getData(INDEX_KEY);
-        final LiveConsoleData.FORMAT selectedFormat = liveConsoleDataProvider.getFormat(selectedPort);
+        final FORMAT selectedFormat = liveConsoleDataProvider.getFormat(selectedPort);
         final StringBuilder builder = new StringBuilder();
         // append all the live data retrieved for the currently selected tab
         for (final byte[] newDataItem : newData) {

@@ -107,7 +107,7 @@ public class CoreSightTraceSettingsComposite extends Composite
             	portButtonsList[i].setLayoutData(new GridData(SWT.BEGINNING, SWT.NONE, false, false));
                 ctx.bindValue(
                 		WidgetProperties.widgetSelection().observe(portButtonsList[i]), 
-                		BeanProperties.value("dataOutputports").observe(coreSightTraceSetting), //$NON-NLS-1$ 
+                		BeanProperties.value(CoreSightTraceSetting.DATA_OUTPUT_PORTS_PROP_NAME).observe(coreSightTraceSetting),
                 		new UpdateValueStrategy(UpdateValueStrategy.POLICY_ON_REQUEST) {
 							// Ignores this button's own boolean and rebuilds the full array from
 							// all 32 buttons. Every binding therefore writes the same array,
@@ -177,7 +177,7 @@ public class CoreSightTraceSettingsComposite extends Composite
         	priviledgeButtonsList[i].setLayoutData(new GridData(SWT.BEGINNING, SWT.NONE, false, false));
             ctx.bindValue(
             		WidgetProperties.widgetSelection().observe(priviledgeButtonsList[i]), 
-            		BeanProperties.value("priviledgePortGroups").observe(coreSightTraceSetting), //$NON-NLS-1$ 
+            		BeanProperties.value(CoreSightTraceSetting.ITM_PRIVILEDGE_PORTS_PROP_NAME).observe(coreSightTraceSetting),
             		new UpdateValueStrategy(UpdateValueStrategy.POLICY_ON_REQUEST) {
 							// Same order as the port array: group 3 (ports 31..24) goes to
 							// result[0] and group 0 goes to result[3].
@@ -232,7 +232,7 @@ public class CoreSightTraceSettingsComposite extends Composite
         enableTimestamps.setText(Messages.CoreSightTraceSettingsComposite_enable_prescaler);
         ctx.bindValue(
         		WidgetProperties.widgetSelection().observe(enableTimestamps), 
-        		BeanProperties.value("enableTimeStamp").observe(coreSightTraceSetting), //$NON-NLS-1$ 
+        		BeanProperties.value(CoreSightTraceSetting.ENABLE_TIMESTAMP_PROP_NAME).observe(coreSightTraceSetting),
         		new UpdateValueStrategy(UpdateValueStrategy.POLICY_ON_REQUEST), 
         		new UpdateValueStrategy());
         final GridData gridData = new GridData(SWT.FILL, SWT.NONE, true, false);
@@ -252,7 +252,7 @@ public class CoreSightTraceSettingsComposite extends Composite
         prescalerCombo.setInput(CoreSightTraceSetting.PRESCALER_ITEMS);
         ctx.bindValue(
         		ViewerProperties.singleSelection().observe(prescalerCombo),
-        		BeanProperties.value("timeStampPrescaler").observe(coreSightTraceSetting), 
+        		BeanProperties.value(CoreSightTraceSetting.TIMESTAMP_SCALER_PROP_NAME).observe(coreSightTraceSetting),
         		new UpdateValueStrategy(UpdateValueStrategy.POLICY_ON_REQUEST), 
         		new UpdateValueStrategy());
 	}
@@ -274,7 +274,7 @@ public class CoreSightTraceSettingsComposite extends Composite
         enableTraceCpi.setEnabled(false);
         ctx.bindValue(
         		WidgetProperties.widgetSelection().observe(enableTraceCpi), 
-        		BeanProperties.value("enableTraceCpi").observe(coreSightTraceSetting), //$NON-NLS-1$ 
+        		BeanProperties.value(CoreSightTraceSetting.ENABLE_TRACE_CPI_PROP_NAME).observe(coreSightTraceSetting),
         		new UpdateValueStrategy(UpdateValueStrategy.POLICY_ON_REQUEST), 
         		new UpdateValueStrategy());
         enableTraceCpi.setLayoutData(new GridData());
@@ -284,7 +284,7 @@ public class CoreSightTraceSettingsComposite extends Composite
         enableTraceExc.setEnabled(false);
         ctx.bindValue(
         		WidgetProperties.widgetSelection().observe(enableTraceExc), 
-        		BeanProperties.value("enableExc").observe(coreSightTraceSetting), //$NON-NLS-1$ 
+        		BeanProperties.value(CoreSightTraceSetting.ENABLE_TRACE_EXC_PROP_NAME).observe(coreSightTraceSetting),
         		new UpdateValueStrategy(UpdateValueStrategy.POLICY_ON_REQUEST), 
         		new UpdateValueStrategy());
         enableTraceExc.setLayoutData(new GridData());
@@ -294,7 +294,7 @@ public class CoreSightTraceSettingsComposite extends Composite
         enableTraceSleep.setEnabled(false);
         ctx.bindValue(
         		WidgetProperties.widgetSelection().observe(enableTraceSleep), 
-        		BeanProperties.value("enableTraceSleep").observe(coreSightTraceSetting), //$NON-NLS-1$ 
+        		BeanProperties.value(CoreSightTraceSetting.ENABLE_TRACE_SLEEP_PROP_NAME).observe(coreSightTraceSetting),
         		new UpdateValueStrategy(UpdateValueStrategy.POLICY_ON_REQUEST), 
         		new UpdateValueStrategy());
         enableTraceSleep.setLayoutData(new GridData());
@@ -304,7 +304,7 @@ public class CoreSightTraceSettingsComposite extends Composite
         enableTraceLsu.setEnabled(false);
         ctx.bindValue(
         		WidgetProperties.widgetSelection().observe(enableTraceLsu), 
-        		BeanProperties.value("enableLsu").observe(coreSightTraceSetting), //$NON-NLS-1$ 
+        		BeanProperties.value(CoreSightTraceSetting.ENABLE_TRACE_LSU_PROP_NAME).observe(coreSightTraceSetting),
         		new UpdateValueStrategy(UpdateValueStrategy.POLICY_ON_REQUEST), 
         		new UpdateValueStrategy());
         enableTraceLsu.setLayoutData(new GridData());
@@ -314,7 +314,7 @@ public class CoreSightTraceSettingsComposite extends Composite
         enableTraceFold.setEnabled(false);
         ctx.bindValue(
         		WidgetProperties.widgetSelection().observe(enableTraceFold), 
-        		BeanProperties.value("enableTraceFold").observe(coreSightTraceSetting), //$NON-NLS-1$ 
+        		BeanProperties.value(CoreSightTraceSetting.ENABLE_TRACE_FOLD_PROP_NAME).observe(coreSightTraceSetting),
         		new UpdateValueStrategy(UpdateValueStrategy.POLICY_ON_REQUEST), 
         		new UpdateValueStrategy());
         enableTraceFold.setLayoutData(new GridData());
@@ -324,7 +324,7 @@ public class CoreSightTraceSettingsComposite extends Composite
         enableTraceExetrc.setEnabled(false);
         ctx.bindValue(
         		WidgetProperties.widgetSelection().observe(enableTraceExetrc), 
-        		BeanProperties.value("enableExetrc").observe(coreSightTraceSetting), //$NON-NLS-1$ 
+        		BeanProperties.value(CoreSightTraceSetting.ENABLE_TRACE_EXE_TRC_PROP_NAME).observe(coreSightTraceSetting),
         		new UpdateValueStrategy(UpdateValueStrategy.POLICY_ON_REQUEST), 
         		new UpdateValueStrategy());
         enableTraceExetrc.setLayoutData(new GridData());
@@ -340,7 +340,7 @@ public class CoreSightTraceSettingsComposite extends Composite
         enablePcSample.setText(Messages.CoreSightTraceSettingsComposite_enable_resolution);
         ctx.bindValue(
         		WidgetProperties.widgetSelection().observe(enablePcSample), 
-        		BeanProperties.value("enablePcSampling").observe(coreSightTraceSetting), //$NON-NLS-1$ 
+        		BeanProperties.value(CoreSightTraceSetting.ENABLE_PC_SAMPLING_PROP_NAME).observe(coreSightTraceSetting),
         		new UpdateValueStrategy(UpdateValueStrategy.POLICY_ON_REQUEST), 
         		new UpdateValueStrategy());
         final GridData gridData = new GridData(SWT.FILL, SWT.NONE, true, false);
@@ -360,7 +360,7 @@ public class CoreSightTraceSettingsComposite extends Composite
         resolutionCombo.setInput(CoreSightTraceSetting.SAMPLE_RESOLUTION_ITEMS);
         ctx.bindValue(
         		ViewerProperties.singleSelection().observe(resolutionCombo),
-        		BeanProperties.value("samplingResolution").observe(coreSightTraceSetting), 
+        		BeanProperties.value(CoreSightTraceSetting.SAMPLE_RESOLUTION_PROP_NAME).observe(coreSightTraceSetting),
         		new UpdateValueStrategy(UpdateValueStrategy.POLICY_ON_REQUEST), 
         		new UpdateValueStrategy());
 	}
