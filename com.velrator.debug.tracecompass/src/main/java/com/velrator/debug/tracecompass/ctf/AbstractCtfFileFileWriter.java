@@ -280,12 +280,12 @@ public abstract class AbstractCtfFileFileWriter extends ObservableModel implemen
      * Creates the collection job but does not schedule it. When addresses are processed
      * afterwards, the post job must exist before closeTraceConnection schedules it.
      */
-    protected void prepareForDataCollection(String jobNameFor){
+    protected void prepareForDataCollection(String jobName){
 
         updateSettingsForCollection();
     	
     	if( processAddressesAfterCollection ) {
-    		prepareForPostProcessAfterCollection( jobNameFor );
+    		prepareForPostProcessAfterCollection( jobName );
     	}
 
         // Run in UI thread
@@ -294,7 +294,7 @@ public abstract class AbstractCtfFileFileWriter extends ObservableModel implemen
             CtfProjectNatureHelper.createTraceStreamFolder(ctfStreamFolder, getMetaData(), processAddressesAfterCollection );
         });
 
-        dataCollectionJob = createDataCollectionJob( jobNameFor );
+        dataCollectionJob = createDataCollectionJob( jobName );
         dataCollectionJob.addJobChangeListener(new JobChangeAdapter() {
             @Override
             public void done(IJobChangeEvent event) {
@@ -329,8 +329,8 @@ public abstract class AbstractCtfFileFileWriter extends ObservableModel implemen
         throw new UnsupportedOperationException();
     }
 
-    protected void prepareForPostProcessAfterCollection(String jobForName) {
-        postDataCollectionJob = createPostAddressProcessJob(jobForName);
+    protected void prepareForPostProcessAfterCollection(String jobName) {
+        postDataCollectionJob = createPostAddressProcessJob(jobName);
         postDataCollectionJob.setUser(true);
     }
 
@@ -344,8 +344,8 @@ public abstract class AbstractCtfFileFileWriter extends ObservableModel implemen
     /**
      * The default post job does nothing and returns OK.
      */
-    protected Job createPostAddressProcessJob(String jobForName) {
-        return new Job(Messages.CoreSightCtfFileWriter_job_name + " " + jobForName) { //$NON-NLS-1$
+    protected Job createPostAddressProcessJob(String jobName) {
+        return new Job(Messages.CoreSightCtfFileWriter_job_name + " " + jobName) { //$NON-NLS-1$
 
             @Override
             public IStatus run(IProgressMonitor monitor) {

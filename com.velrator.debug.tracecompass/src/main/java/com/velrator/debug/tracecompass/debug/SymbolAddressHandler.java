@@ -290,11 +290,11 @@ public class SymbolAddressHandler {
 		session.getExecutor().execute(new DsfRunnable() {
 			@Override
 			public void run() {
-				DsfServicesTracker fServicesTracker = new DsfServicesTracker(BundleUtils.getBundle().getBundleContext(),
+				DsfServicesTracker servicesTracker = new DsfServicesTracker(BundleUtils.getBundle().getBundleContext(),
 						session.getId());
-				SymbolLookUpService symbolLookUpService = (SymbolLookUpService) fServicesTracker.getService(ISymbolLookUp.class);
+				SymbolLookUpService symbolLookUpService = (SymbolLookUpService) servicesTracker.getService(ISymbolLookUp.class);
 				// The tracker is only needed to fetch the service, so it is disposed at once.
-				fServicesTracker.dispose();
+				servicesTracker.dispose();
 				if (symbolLookUpService != null) {
 					for (Long address : addresses) {
 						DataRequestMonitor<String> drm = new SymbolDataRequestMonitor(session.getExecutor(), null,

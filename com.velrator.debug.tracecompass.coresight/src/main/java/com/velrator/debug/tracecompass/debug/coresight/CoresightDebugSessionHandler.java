@@ -215,7 +215,7 @@ public class CoresightDebugSessionHandler extends AbstractDebugSessionHandler {
 	}
 
 	private void checkDeviceAndHandleSocket(@Nullable String updatedCommand,DsfSession session) {
-		final DsfServicesTracker fServicesTracker = new DsfServicesTracker(BundleUtils.getBundle().getBundleContext(),
+		final DsfServicesTracker servicesTracker = new DsfServicesTracker(BundleUtils.getBundle().getBundleContext(),
 				session.getId());
 		String commandToSendToServer = getCoreSightTraceSetting().getTraceSupportedMonitorCommand();
 		// The command control service is queried and used on the session executor, as DSF services
@@ -223,7 +223,7 @@ public class CoresightDebugSessionHandler extends AbstractDebugSessionHandler {
 		session.getExecutor().execute(new DsfRunnable() {
 			@Override
 			public void run() {
-				ICommandControlService commandControlService = fServicesTracker
+				ICommandControlService commandControlService = servicesTracker
 						.getService(ICommandControlService.class);
 				if (commandControlService == null) {
 					return;
@@ -248,7 +248,7 @@ public class CoresightDebugSessionHandler extends AbstractDebugSessionHandler {
 								// The parent runs first so handleSuccess completes before the
 								// tracker is disposed. Disposal happens on failure too.
 								super.handleCompleted();
-								fServicesTracker.dispose();
+								servicesTracker.dispose();
 							}
 						});
 			}
@@ -256,7 +256,7 @@ public class CoresightDebugSessionHandler extends AbstractDebugSessionHandler {
 	}
 	
 	private void sendTraceCommand(@Nullable String updatedCommand, DsfSession session,boolean handleSocketConnection) {
-		final DsfServicesTracker fServicesTracker = new DsfServicesTracker(BundleUtils.getBundle().getBundleContext(), session.getId());
+		final DsfServicesTracker servicesTracker = new DsfServicesTracker(BundleUtils.getBundle().getBundleContext(), session.getId());
 		String commandToSendToServer;
 		if (updatedCommand == null) {
 			// A null command means the whole settings string followed by the start command, sent
@@ -269,7 +269,7 @@ public class CoresightDebugSessionHandler extends AbstractDebugSessionHandler {
 		session.getExecutor().execute(new DsfRunnable() {
 			@Override
 			public void run() {
-				ICommandControlService commandControlService = fServicesTracker
+				ICommandControlService commandControlService = servicesTracker
 						.getService(ICommandControlService.class);
 				if (commandControlService == null) {
 					return;
@@ -296,7 +296,7 @@ public class CoresightDebugSessionHandler extends AbstractDebugSessionHandler {
 							@Override
 							protected void handleCompleted() {
 								super.handleCompleted();
-								fServicesTracker.dispose();
+								servicesTracker.dispose();
 							}
 						});
 			}
